@@ -35,6 +35,10 @@ public class GLDev {
     public static final List<GLDev.RequestLog> activeRequests = new ArrayList<>();
     private static final String GL_DEV_ENDPOINT = "https://devlog.example/develop/log";
     /**
+     * Properties key of an endpoint that replaces GL_DEV_ENDPOINT, e.g. a server on this machine.
+     */
+    public static final String PARAM_DEV_ENDPOINT = "gldev_endpoint";
+    /**
      * Sentinel returned by lookups instead of null. removeTransaction ignores it, so it is never
      * queued. currentTransaction starts here so ErrorLog and RequestLog always have an api and
      * tran_id to copy.
@@ -250,7 +254,7 @@ public class GLDev {
                     GeneralRequest request = new GeneralRequest();
                     request.setEntity(log.toJsonString());
                     GLog.i("GLDev", "Request:" + log.getParam("api") + ", " + log.getParam("result"));
-                    request.request("POST", GL_DEV_ENDPOINT, new ResponseListener() {
+                    request.request("POST", Properties.getOrDefault(PARAM_DEV_ENDPOINT, GL_DEV_ENDPOINT), new ResponseListener() {
                         @Override
                         public void onResponse(HttpResponse response, String text) {
                             // A null response is treated as a connection failure. The head is kept
