@@ -9,6 +9,7 @@ package gameserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,6 +58,10 @@ public class GameServer {
     private final Map<String, Handler> mRoutes = new HashMap<>();
     /** Every dev log received, in order. */
     public final List<JSONObject> devLogs = new ArrayList<>();
+    /** Users by uuid, each at least {"uuid", "token"}; the parts of the API add what they keep. */
+    public final Map<String, JSONObject> users = new HashMap<>();
+    /** Purchases the shop committed, in order: uuid, purchase_id, product_id, price, unit_id, amount, time. */
+    public final List<JSONObject> purchases = new ArrayList<>();
 
     public GameServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -68,6 +73,25 @@ public class GameServer {
             System.out.println("devlog " + request.body);
             return null;
         });
+        // Each part of the API registers its paths here.
+    }
+
+    /** The user whose uuid and token the request carries. */
+    public JSONObject user(Request request) throws ApiError {
+        JSONObject user = users.get(request.body.optString("uuid"));
+        if (user == null || !user.optString("token").equals(request.body.optString("token"))) {
+            throw new ApiError(401, 17010, "Unauthorized");
+        }
+        return user;
+    }
+
+    /** The product catalog, the data file that the billing stand-in reads too. */
+    public static JSONArray catalog() {
+        try (InputStream in = GameServer.class.getResourceAsStream("/gameserver/catalog.json")) {
+            return new JSONArray(readAll(in));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Registers the handler of a path, e.g. "/v1.0/user/authorize". */
