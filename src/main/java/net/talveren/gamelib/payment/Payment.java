@@ -40,4 +40,6 @@ public class Payment {
     public String getUuid() {
         return mCore.uuid;
     }
+
+    // Migration, third-party accounts, QR migration, captcha, SecureBridge and the web flows.
 }
