@@ -74,6 +74,8 @@ public class GameServer {
             return null;
         });
         // Each part of the API registers its paths here.
+        PaymentApi.register(this);
+        DepositApi.register(this);
     }
 
     /** The user whose uuid and token the request carries. */

@@ -4,7 +4,8 @@
  * starts the game server stand-in on loopback, reads a calls file (one call a line, "#" starts a
  * comment) and calls the project's classes by reflection as AndroidJavaClass / AndroidJavaObject
  * do, runs the main looper after each line, prints each call, its return value, each
- * UnitySendMessage and each activity the app starts, and creates the app's own activities.
+ * UnitySendMessage, each log line, each MessageDispatcher message and each activity the app starts, and creates
+ * the app's own activities.
  *   Class.method(args)        arguments are JSON values; an object becomes a HashMap<String, String>,
  *                             an array of numbers an int[], and the word activity the current activity
  *   @result REQUEST RESULT {extras}   hands an activity result to the activity that asked for it
@@ -24,6 +25,7 @@ import com.unity3d.player.UnityPlayer;
 import gameserver.GameServer;
 
 import net.talveren.gamelib.core.GLDev;
+import net.talveren.gamelib.core.MessageDispatcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -84,6 +87,9 @@ public class UnityHost {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         mActivities.add(activity);
+        ShadowLog.stream = System.out;
+        // Unity's side of MessageDispatcher: a listener that shows each message.
+        MessageDispatcher.getInstance().setMessageListener((code, message) -> System.out.println("onMessage " + code + " " + message));
         return this;
     }
 
@@ -126,7 +132,7 @@ public class UnityHost {
             if (!method.getName().equals(name) || method.getParameterCount() != args.length()) continue;
             Object[] values = convertAll(method.getParameterTypes(), args);
             if (values == null) continue;
-            Object target = Modifier.isStatic(method.getModifiers()) ? null : type.getMethod("instance").invoke(null);
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : singleton(type);
             Object result;
             try {
                 result = method.invoke(target, values);
@@ -138,6 +144,15 @@ public class UnityHost {
             return;
         }
         System.out.println("! no method " + type.getSimpleName() + "." + name + " for " + args);
+    }
+
+    /** UnityPluginPayment.instance(), or getInstance() where a class has that. */
+    private static Object singleton(Class<?> type) throws Exception {
+        try {
+            return type.getMethod("instance").invoke(null);
+        } catch (NoSuchMethodException e) {
+            return type.getMethod("getInstance").invoke(null);
+        }
     }
 
     private static Class<?> findClass(String simpleName) throws ClassNotFoundException {
