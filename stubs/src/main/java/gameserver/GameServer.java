@@ -74,8 +74,10 @@ public class GameServer {
             return null;
         });
         // Each part of the API registers its paths here.
+        ShopApi.register(this);
         PaymentApi.register(this);
         DepositApi.register(this);
+        MigrationApi.register(this);
     }
 
     /** The user whose uuid and token the request carries. */

@@ -1,20 +1,18 @@
 /*
- * Stand-in for the game API server's migration paths (part of the game server stand-in):
- * migration codes and passwords, user accounts, third-party account links, QR migration tokens
- * and their states, captcha tokens, and SecureBridge JWTs that it signs with HMAC-SHA256 and
- * checks. All in memory, each answer from what the clients sent. A verified account gets a
- * one-time migration token; taking the account over gives it a new user token.
+ * Stand-in for the game API server's migration part: migration codes, user accounts, third-party
+ * links, QR migrations, captcha tokens, and JWTs it signs (HMAC-SHA256) and checks; in memory. A
+ * verified account gets a one-time migration token; taking it over, a new user token.
  */
 package gameserver;
 
 import gameserver.GameServer.ApiError;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,11 +24,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class MigrationApi {
     public static void register(GameServer server) {
-        Map<String, String> tickets = new HashMap<>();       // migration token -> uuid
-        Map<String, JSONObject> accounts = new HashMap<>();  // user id -> {uuid, password}
-        Map<String, JSONObject> links = new HashMap<>();     // "type:user id" -> {uuid, type, user_id, password}
-        Map<String, JSONObject> qr = new HashMap<>();        // QR or access token -> {uuid, password, state, token, target}
-        Map<String, Integer> captchas = new HashMap<>();     // captcha token -> type
+        Map<String, String> tickets = new HashMap<>();       // migration token: uuid
+        Map<String, JSONObject> accounts = new HashMap<>();  // user id: uuid, password
+        Map<String, JSONObject> links = new HashMap<>();     // "type:user id": link
+        Map<String, JSONObject> qr = new HashMap<>();        // QR or access token: migration
+        Map<String, Integer> captchas = new HashMap<>();     // captcha token: type
         byte[] key = random().getBytes(StandardCharsets.UTF_8);
 
         server.route("/v1.0/migration/code", r -> {
@@ -44,9 +42,8 @@ public class MigrationApi {
         });
         server.route("/v1.0/migration/code/verify", r -> {
             for (JSONObject user : server.users.values()) {
-                if (user.has("migration_code") && user.getString("migration_code").equals(r.body.getString("migration_code"))) {
-                    check(user.has("migration_password") && user.getString("migration_password").equals(r.body.getString("migration_password")),
-                            18001, "The migration password is wrong.");
+                if (r.body.getString("migration_code").equals(user.optString("migration_code", null))) {
+                    check(r.body.getString("migration_password").equals(user.optString("migration_password", null)), 18001, "The password is wrong.");
                     return ticket(tickets, user.getString("uuid"));
                 }
             }
@@ -59,10 +56,9 @@ public class MigrationApi {
         });
 
         server.route("/v1.0/migration/account", r -> {
-            String uuid = server.user(r).getString("uuid");
+            String uuid = uuid(server, r);
             JSONObject account = accounts.get(r.body.getString("user_id"));
             check(account == null || account.getString("uuid").equals(uuid), 18010, "The user id is taken.");
-            accounts.values().removeIf(a -> a.optString("uuid").equals(uuid));
             accounts.put(r.body.getString("user_id"), new JSONObject().put("uuid", uuid).put("password", r.body.getString("password")));
             return null;
         });
@@ -74,53 +70,51 @@ public class MigrationApi {
         });
 
         server.route("/v1.0/third_party", r -> {
-            String uuid = server.user(r).getString("uuid");
-            JSONObject list = new JSONObject().put("accounts", new org.json.JSONArray());
+            String uuid = uuid(server, r);
+            JSONArray list = new JSONArray();
             for (JSONObject link : links.values()) {
-                if (link.getString("uuid").equals(uuid)) {
-                    list.getJSONArray("accounts").put(new JSONObject().put("type", link.getInt("type")).put("user_id", link.getString("user_id")));
-                }
+                if (link.getString("uuid").equals(uuid)) list.put(new JSONObject(link, new String[]{"type", "user_id"}));
             }
-            return list;
+            return new JSONObject().put("accounts", list);
         });
         server.route("/v1.0/third_party/register", r -> {
-            String uuid = server.user(r).getString("uuid");
-            JSONObject link = links.get(r.body.getInt("type") + ":" + r.body.getString("user_id"));
+            String uuid = uuid(server, r);
+            JSONObject link = links.get(key(r));
             check(link == null || link.getString("uuid").equals(uuid), 18021, "The account is linked to another user.");
             links.values().removeIf(l -> l.optString("uuid").equals(uuid) && l.optInt("type") == r.body.optInt("type"));
-            links.put(r.body.getInt("type") + ":" + r.body.getString("user_id"), new JSONObject(r.body, new String[]{"type", "user_id", "password", "uuid"}));
+            links.put(key(r), new JSONObject(r.body, new String[]{"type", "user_id", "password", "uuid"}));
             return null;
         });
         server.route("/v1.0/third_party/unregister", r -> {
-            String uuid = server.user(r).getString("uuid");
+            String uuid = uuid(server, r);
             check(links.values().removeIf(l -> l.optString("uuid").equals(uuid) && l.optInt("type") == r.body.optInt("type")),
-                    18020, "No account of this type is linked.");
+                    18020, "The account is not linked.");
             return null;
         });
         server.route("/v1.0/third_party/verify", r -> ticket(tickets, link(links, r).getString("uuid")));
         server.route("/v1.0/third_party/clear", r -> {
             JSONObject link = link(links, r);
-            links.remove(r.body.getInt("type") + ":" + r.body.getString("user_id"));
+            links.remove(key(r));
             return new JSONObject().put("cleared_uuid", link.getString("uuid"));
         });
 
-        server.route("/v1.0/qr_migration/initialize", r -> {
-            String uuid = server.user(r).getString("uuid");
-            qr.values().removeIf(q -> q.optString("uuid").equals(uuid));
-            return null;
-        });
-        server.route("/v1.0/qr_migration/token", r -> {
-            String token = random();
-            qr.put(token, new JSONObject().put("uuid", server.user(r).getString("uuid")).put("token", token)
-                    .put("password", r.body.getString("password")).put("state", "issued"));
-            return null;
-        });
-        server.route("/v1.0/qr_migration/token/query", r -> {
-            String uuid = server.user(r).getString("uuid");
-            for (JSONObject q : qr.values()) {
-                if (q.getString("uuid").equals(uuid) && !q.has("ended")) {
-                    return new JSONObject().put("migration_token", q.getString("token"));
+        // A new token, or none, replaces the user's earlier ones.
+        for (String path : new String[]{"initialize", "token"}) {
+            server.route("/v1.0/qr_migration/" + path, r -> {
+                String uuid = uuid(server, r);
+                qr.values().removeIf(q -> q.optString("uuid").equals(uuid));
+                String token = random();
+                if (path.equals("token")) {
+                    qr.put(token, new JSONObject().put("uuid", uuid).put("token", token)
+                            .put("password", r.body.getString("password")).put("state", "issued"));
                 }
+                return null;
+            });
+        }
+        server.route("/v1.0/qr_migration/token/query", r -> {
+            String uuid = uuid(server, r);
+            for (JSONObject q : qr.values()) {
+                if (q.getString("uuid").equals(uuid) && !q.has("ended")) return new JSONObject().put("migration_token", q.get("token"));
             }
             throw new ApiError(18030, "QR migration is not found.");
         });
@@ -128,56 +122,53 @@ public class MigrationApi {
             JSONObject q = qr(qr, r.body.getString("code"), "issued");
             check(q.getString("password").equals(r.body.getString("state")), 18001, "The password is wrong.");
             String token = random();
-            qr.put(token, q.put("state", "approved").put("target", server.user(r).getString("uuid")));
+            qr.put(token, q.put("state", "approved").put("target", uuid(server, r)));
             return new JSONObject().put("access_token", token);
         });
         server.route("/v1.0/qr_migration/submit", r -> {
-            qr(qr, r.body.getString("migration_token"), "issued").put("state", "submitted").put("target", server.user(r).getString("uuid"));
+            qr(qr, r.body.getString("migration_token"), "issued").put("state", "submitted").put("target", uuid(server, r));
             return null;
         });
         server.route("/v1.0/qr_migration/approval", r -> {
             JSONObject q = qr(qr, r.body.getString("migration_token"), "submitted");
-            check(q.getString("uuid").equals(server.user(r).getString("uuid")), 18031, "Only the account's device approves.");
+            check(q.getString("uuid").equals(uuid(server, r)), 18031, "Not the account's device.");
             q.put("state", "approved");
             return null;
         });
         server.route("/v1.0/qr_migration", r -> {
             JSONObject q = qr(qr, r.body.getString("migration_token"), "approved");
-            check(q.getString("target").equals(server.user(r).getString("uuid")), 18031, "The migration was approved for another device.");
+            check(q.getString("target").equals(uuid(server, r)), 18031, "Not the approved device.");
             q.put("state", "done").put("ended", true);
             return takeOver(server, q.getString("uuid"));
         });
         for (String[] end : new String[][]{{"cancel", "cancelled"}, {"timeout", "timed out"}}) {
             server.route("/v1.0/qr_migration/" + end[0], r -> {
-                JSONObject q = qr.get(r.body.getString("migration_token"));
-                check(q != null && !q.has("ended"), 18030, "QR migration is " + (q == null ? "not found." : q.getString("state") + "."));
                 server.user(r);
-                q.put("state", end[1]).put("ended", true);
+                qr(qr, r.body.getString("migration_token"), null).put("state", end[1]).put("ended", true);
                 return null;
             });
         }
 
         server.route("/v1.0/captcha/verify", r -> {
-            check(r.body.optString("captcha_response").length() > 0, 18040, "The captcha is not solved.");
+            check(!r.body.optString("captcha_response").isEmpty(), 18040, "The captcha is not solved.");
             String token = random();
             captchas.put(token, r.body.getInt("type"));
             return new JSONObject().put("token", token);
         });
         server.route("/v1.0/securebridge/jwt", r -> {
-            JSONObject user = server.user(r);
+            String uuid = uuid(server, r);
             if (r.body.getBoolean("captcha_usage")) {
                 Integer type = captchas.remove(r.body.optString("captcha_token"));
                 check(type != null && type == r.body.getInt("type"), 18040, "The captcha token is not valid.");
             }
-            JSONObject claims = new JSONObject(r.body.getJSONObject("params").toString()).put("uuid", user.getString("uuid"))
-                    .put("game_id", r.body.getString("game_id")).put("sitekey", r.body.optString("sitekey"));
-            String data = encode("{\"alg\":\"HS256\",\"typ\":\"JWT\"}") + "." + encode(claims.toString());
+            JSONObject claims = new JSONObject(r.body.getJSONObject("params").toString()).put("uuid", uuid)
+                    .put("game_id", r.body.getString("game_id"));
+            String data = encode("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes()) + "." + encode(claims.toString().getBytes(StandardCharsets.UTF_8));
             return new JSONObject().put("jwt", data + "." + sign(key, data));
         });
         server.route("/v1.0/securebridge/validate", r -> {
             String[] parts = r.body.getString("jwt").split("\\.");
-            check(parts.length == 3 && MessageDigest.isEqual(sign(key, parts[0] + "." + parts[1]).getBytes(), parts[2].getBytes()),
-                    18050, "The JWT is not valid.");
+            check(parts.length == 3 && sign(key, parts[0] + "." + parts[1]).equals(parts[2]), 18050, "The JWT is not valid.");
             JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
             JSONObject dataset = new JSONObject(r.body.optString("dataset", "{}"));
             for (Iterator<String> keys = dataset.keys(); keys.hasNext(); ) {
@@ -192,6 +183,10 @@ public class MigrationApi {
         if (!ok) throw new ApiError(code, message);
     }
 
+    private static String uuid(GameServer server, GameServer.Request r) throws ApiError, JSONException {
+        return server.user(r).getString("uuid");
+    }
+
     private static String random() {
         return UUID.randomUUID().toString().replace("-", "");
     }
@@ -203,36 +198,39 @@ public class MigrationApi {
         return new JSONObject().put("uuid", uuid).put("migration_token", token);
     }
 
-    /** The account gets a new token: the device that takes it over holds it, the old one no longer. */
+    /** A new token for the account, which the device taking it over holds, the old one no longer. */
     private static JSONObject takeOver(GameServer server, String uuid) throws JSONException {
-        JSONObject user = server.users.get(uuid).put("token", random());
-        return new JSONObject().put("uuid", uuid).put("token", user.getString("token"));
+        return new JSONObject().put("uuid", uuid).put("token", server.users.get(uuid).put("token", random()).get("token"));
     }
 
     /** The third-party link that the request names, its password checked. */
     private static JSONObject link(Map<String, JSONObject> links, GameServer.Request r) throws ApiError, JSONException {
-        JSONObject link = links.get(r.body.getInt("type") + ":" + r.body.getString("user_id"));
+        JSONObject link = links.get(key(r));
         check(link != null, 18020, "The account is not linked.");
         check(link.getString("password").equals(r.body.getString("password")), 18001, "The password is wrong.");
         return link;
     }
 
-    /** The QR migration of the token, in the given state. */
+    private static String key(GameServer.Request r) throws JSONException {
+        return r.body.getInt("type") + ":" + r.body.getString("user_id");
+    }
+
+    /** The QR migration of the token, in the given state (null: any but an ended one). */
     private static JSONObject qr(Map<String, JSONObject> qr, String token, String state) throws ApiError, JSONException {
         JSONObject q = qr.get(token);
-        check(q != null && q.getString("state").equals(state), 18030, "QR migration is " + (q == null ? "not found." : q.getString("state") + "."));
+        check(q != null && (state == null ? !q.has("ended") : q.getString("state").equals(state)), 18030, "QR migration is " + (q == null ? "not found." : q.getString("state") + "."));
         return q;
     }
 
-    private static String encode(String text) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    private static String encode(byte[] bytes) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
     private static String sign(byte[] key, String data) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key, "HmacSHA256"));
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+            return encode(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

@@ -70,6 +70,7 @@ public class UnityHost {
     /** The activity that asked for each request code. */
     private final Map<Integer, Activity> mRequesters = new HashMap<>();
     private final List<Activity> mActivities = new ArrayList<>();
+    private final Map<Intent, Integer> mForResults = new java.util.IdentityHashMap<>();
 
     /** Runs the calls file named by -Dcalls. */
     @Test
@@ -105,6 +106,7 @@ public class UnityHost {
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(new TeeStream(console, printed), true));
+        ShadowLog.stream = System.out;
         try {
             System.out.println("> " + line);
             line = line.replace("${server}", server.url());
@@ -118,6 +120,7 @@ public class UnityHost {
             settle();
         } finally {
             System.setOut(console);
+            ShadowLog.stream = console;
         }
         return printed.toString("UTF-8");
     }
@@ -256,18 +259,11 @@ public class UnityHost {
 
     /** Prints each activity started since the last look and creates those of the app. */
     private boolean handleStartedActivities() throws ClassNotFoundException {
-        Map<Intent, Integer> forResults = new java.util.IdentityHashMap<>();
-        ShadowActivity.IntentForResult forResult;
-        while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-            if (forResult.requestCode < 0) continue;
-            forResults.put(forResult.intent, forResult.requestCode);
-            mRequesters.put(forResult.requestCode, mActivities.get(mActivities.size() - 1));
-        }
         boolean any = false;
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while ((intent = nextStartedActivity()) != null) {
             any = true;
-            Integer request = forResults.get(intent);
+            Integer request = mForResults.remove(intent);
             System.out.println((request == null ? "startActivity " : "startActivityForResult " + request + " ") + describe(intent));
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(pkg)) {
@@ -275,6 +271,17 @@ public class UnityHost {
             }
         }
         return any;
+    }
+
+    /** Notes request codes first: an activity just created may have started one for a result. */
+    private Intent nextStartedActivity() {
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (forResult.requestCode < 0) continue;
+            mForResults.put(forResult.intent, forResult.requestCode);
+            mRequesters.put(forResult.requestCode, mActivities.get(mActivities.size() - 1));
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static String describe(Intent intent) {

@@ -1,6 +1,7 @@
 package net.talveren.gamelib.payment;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -11,6 +12,7 @@ import java.security.GeneralSecurityException;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -19,13 +21,20 @@ import java.util.UUID;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.talveren.gamelib.core.BrowserViewHelper;
+import net.talveren.gamelib.core.CallbackListener;
 import net.talveren.gamelib.core.DeviceVerifyResult;
 import net.talveren.gamelib.core.GLDev;
 import net.talveren.gamelib.core.WGLCompleteListener;
 import net.talveren.gamelib.core.internal.LocalStorage;
+import net.talveren.gamelib.core.migration.ThirdPartyAccountList;
+import net.talveren.gamelib.core.migration.ThirdPartyAuthCredential;
+import net.talveren.gamelib.core.migration.ThirdPartyLinkResult;
 import net.talveren.gamelib.payment.internal.PaymentCore;
 import net.talveren.gamelib.payment.internal.PaymentResponseAdapter;
 import net.talveren.gamelib.payment.internal.http.PaymentResponse;
+import net.talveren.gamelib.payment.migration.MigrationCodeVerifyResult;
+import net.talveren.gamelib.payment.migration.MigrationVerifyResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,6 +88,7 @@ public class Payment {
         GLDev.initialize(gameId, STORE_TYPE, properties);
         PaymentCore core = new PaymentCore(activity.getApplicationContext(), gameId, apiServer);
         sInstance = new Payment(core);
+        sInstance.mActivity = activity;
         if (TextUtils.isEmpty(gameId) || apiServer == null || !Patterns.WEB_URL.matcher(apiServer).matches()) {
             core.initializationError = true;
             GLDev.findTransactionLog(GLDev.API_PAYMENT_INIT).failure(PaymentError.ILLEGAL_DATA,
@@ -384,4 +394,354 @@ public class Payment {
     }
 
     // Migration, third-party accounts, QR migration, captcha, SecureBridge and the web flows.
+
+    /**
+     * Code that the listener of a web flow gets when its page was left without a redirect: the
+     * user cancelled.
+     */
+    public static final int WEB_UI_CLOSED = 17100;
+
+    /**
+     * The activity given to initialize, over which the web flows open their pages.
+     */
+    private Activity mActivity;
+    /**
+     * The QR migration token this device last received or named; requestQrMigration and
+     * requestQrMigrationTimeout act on it.
+     */
+    private String mQrMigrationToken = "";
+
+    /**
+     * Has the API server issue a migration code for the user, waiting at most timeout
+     * milliseconds. With the code and the migration password another device takes the account over.
+     */
+    public void requestMigrationCode(int timeout, PaymentListener<String> listener) {
+        callServer(GLDev.API_PAYMENT_REQ_MIGRATION_CODE, "migration/code", makeParams(), timeout, listener,
+                response -> response.getEntry().getString("migration_code"));
+    }
+
+    public void registerMigrationPassword(String password, PaymentListener<Void> listener) {
+        callServer(GLDev.API_PAYMENT_REGISTER_MIGRATION_PASS, "migration/password",
+                makeParams("migration_password", password), listener, response -> null);
+    }
+
+    /**
+     * Checks a migration code and its password; the result goes to requestMigration.
+     */
+    public void verifyMigrationCode(String code, String password, PaymentListener<MigrationCodeVerifyResult> listener) {
+        callServer(GLDev.API_PAYMENT_VERIFY_MIGRATION_CODE, "migration/code/verify",
+                makeParams("migration_code", code, "migration_password", password), listener,
+                response -> new MigrationCodeVerifyResult(response.getEntry().toString()));
+    }
+
+    /**
+     * This device takes over the verified account: the account's uuid and a new token replace the
+     * user of this device. Takes the result of any migration verify call.
+     */
+    public void requestMigration(MigrationCodeVerifyResult result, PaymentListener<Void> listener) {
+        String token;
+        try {
+            token = new JSONObject(result.toString()).optString("migration_token");
+        } catch (JSONException e) {
+            token = "";
+        }
+        callServer(GLDev.API_PAYMENT_REQ_MIGRATION, "migration", makeParams("migration_token", token), listener,
+                this::takeOver);
+    }
+
+    private Void takeOver(PaymentResponse response) throws JSONException {
+        JSONObject entry = response.getEntry();
+        forgetUser();
+        mCore.setUser(entry.getString("uuid"), entry.getString("token"));
+        return null;
+    }
+
+    /**
+     * Registers a user id and password with which another device takes the account over.
+     */
+    public void registerMigrationUserAccount(String userId, String password, PaymentListener<Void> listener) {
+        callServer(GLDev.API_PAYMENT_REGISTER_MIGRATION_ACCOUNT, "migration/account",
+                makeParams("user_id", userId, "password", password), listener, response -> null);
+    }
+
+    public void verifyMigrationUserAccount(String userId, String password, PaymentListener<MigrationVerifyResult> listener) {
+        callServer(GLDev.API_PAYMENT_VERIFY_MIGRATION_ACCOUNT, "migration/account/verify",
+                makeParams("user_id", userId, "password", password), listener,
+                response -> new MigrationVerifyResult(response.getEntry()));
+    }
+
+    /**
+     * The third-party accounts linked to the user.
+     */
+    public void request3rdPartyUserAccount(PaymentListener<ThirdPartyAccountList> listener) {
+        callServer(GLDev.API_PAYMENT_REQ_3RD_ACCOUNT, "third_party", makeParams(), listener,
+                response -> new ThirdPartyAccountList(response.getEntry()));
+    }
+
+    /**
+     * Links the third-party account (its id and the password or token it signs in with) to the
+     * user, in place of the user's earlier account of the type.
+     */
+    public void register3rdPartyUserAccount(int type, String userId, String password, PaymentListener<Void> listener) {
+        callServer(GLDev.API_PAYMENT_REGISTER_3RD_ACCOUNT, "third_party/register",
+                makeParams("type", type, "user_id", userId, "password", password), listener, response -> null);
+    }
+
+    public void unregister3rdPartyUserAccount(int type, PaymentListener<Void> listener) {
+        callServer(GLDev.API_PAYMENT_UNREGISTER_3RD_ACCOUNT, "third_party/unregister", makeParams("type", type),
+                listener, response -> null);
+    }
+
+    /**
+     * Checks a linked third-party account; the result goes to requestMigration.
+     */
+    public void verify3rdPartyUserAccount(int type, String userId, String password, PaymentListener<MigrationVerifyResult> listener) {
+        callServer(GLDev.API_PAYMENT_VERIFY_3RD_ACCOUNT, "third_party/verify",
+                makeParams("type", type, "user_id", userId, "password", password), listener,
+                response -> new MigrationVerifyResult(response.getEntry()));
+    }
+
+    /**
+     * Unlinks the third-party account from whichever user holds it; the listener gets that uuid.
+     */
+    public void clear3rdPartyUserAccount(int type, String userId, String password, PaymentListener<String> listener) {
+        callServer(GLDev.API_PAYMENT_CLEAR_3RD_ACCOUNT, "third_party/clear",
+                makeParams("type", type, "user_id", userId, "password", password), listener,
+                response -> response.getEntry().getString("cleared_uuid"));
+    }
+
+    /**
+     * Starts QR migration afresh: the API server drops the user's earlier QR migration tokens.
+     */
+    public void initializeMigration(PaymentListener<Void> listener) {
+        mQrMigrationToken = "";
+        callServer(GLDev.API_PAYMENT_INIT_MIGRATION, "qr_migration/initialize", makeParams(), listener, response -> null);
+    }
+
+    /**
+     * On the new device: code is the QR migration token read from the QR code and state the
+     * password it was made with. The access token it gives lets requestQrMigration take the
+     * account over without the old device's approval.
+     */
+    public void requestQrMigrationAccessToken(String code, String state, PaymentListener<String> listener) {
+        callServer(GLDev.API_PAYMENT_REQ_QRMIGRATION_ACCESS_TOKEN, "qr_migration/access_token",
+                makeParams("code", code, "state", state), listener,
+                response -> mQrMigrationToken = response.getEntry().getString("access_token"));
+    }
+
+    /**
+     * On the device that holds the account: has the API server issue a QR migration token kept
+     * with the password; queryQrMigrationToken gives it for the QR code.
+     */
+    public void generateQrMigrationToken(String password, PaymentListener<Void> listener) {
+        callServer(GLDev.API_PAYMENT_GEN_QRMIGRATION_TOKEN, "qr_migration/token", makeParams("password", password),
+                listener, response -> null);
+    }
+
+    public void queryQrMigrationToken(PaymentListener<String> listener) {
+        callServer(GLDev.API_PAYMENT_QUERY_QRMIGRATION_TOKEN, "qr_migration/token/query", makeParams(), listener,
+                response -> mQrMigrationToken = response.getEntry().getString("migration_token"));
+    }
+
+    /**
+     * On the device that holds the account: approves the migration that a new device submitted.
+     */
+    public void requestQrMigrationApproval(String token, PaymentListener<Void> listener) {
+        callServer(GLDev.API_PAYMENT_REQ_QRMIGRATION_APPROVAL, "qr_migration/approval",
+                makeParams("migration_token", token), listener, response -> null);
+    }
+
+    /**
+     * On the new device: submits the token read from the QR code, without the password; the old
+     * device then approves it.
+     */
+    public void requestSimpleQrMigrationSubmit(final String token, PaymentListener<Void> listener) {
+        callServer(GLDev.API_PAYMENT_REQ_QRMIGRATION_SIMPLE_SUBMIT, "qr_migration/submit",
+                makeParams("migration_token", token), listener, response -> {
+                    mQrMigrationToken = token;
+                    return null;
+                });
+    }
+
+    /**
+     * On the new device: takes over the account of the approved QR migration, as requestMigration does.
+     */
+    public void requestQrMigration(PaymentListener<Void> listener) {
+        callServer(GLDev.API_PAYMENT_REQ_QRMIGRATION, "qr_migration", makeParams("migration_token", mQrMigrationToken),
+                listener, this::takeOver);
+    }
+
+    public void requestQrMigrationCancel(String token, PaymentListener<Void> listener) {
+        callServer(GLDev.API_PAYMENT_REQ_QRMIGRATION_CANCEL, "qr_migration/cancel",
+                makeParams("migration_token", token), listener, response -> null);
+    }
+
+    /**
+     * Ends this device's QR migration when its wait ran out.
+     */
+    public void requestQrMigrationTimeout(PaymentListener<Void> listener) {
+        callServer(GLDev.API_PAYMENT_REQ_QRMIGRATION_TIMEOUT, "qr_migration/timeout",
+                makeParams("migration_token", mQrMigrationToken), listener, response -> null);
+    }
+
+    /**
+     * Shows the captcha of the type on the API server's page; the answer the page redirects with
+     * is exchanged for a captcha token, which requestSecurebridgeJwt takes.
+     */
+    public void tryCaptchaAuth(final int type, final PaymentListener<String> listener) {
+        final String api = GLDev.API_PAYMENT_TRY_CAPTCHA;
+        openWebUI(api, "captcha", type, listener, params -> mCore.request(api, "captcha/verify",
+                makeParams("type", type, "captcha_response", params.optString("captcha_response")),
+                new PaymentResponseAdapter<String>("captcha/verify", listener) {
+                    @Override
+                    public String toPaymentResponse(String response) throws JSONException {
+                        return new PaymentResponse(response).getEntry().getString("token");
+                    }
+                }));
+    }
+
+    /**
+     * Has the API server sign a JWT carrying params and the user. With captchaUsage the captcha
+     * token of the type (from tryCaptchaAuth) must go with it.
+     */
+    public void requestSecurebridgeJwt(Map<String, String> params, boolean captchaUsage, String sitekey, int type,
+            String token, PaymentListener<String> listener) {
+        callServer(GLDev.API_PAYMENT_REQ_SECUREBRIDGE_JWT, "securebridge/jwt", makeParams("params", new JSONObject(params),
+                "captcha_usage", captchaUsage, "sitekey", sitekey, "type", type, "captcha_token", token), listener,
+                response -> response.getEntry().getString("jwt"));
+    }
+
+    /**
+     * Has the API server check the JWT and that it carries the claims of dataset (a JSON object);
+     * the listener gets its claims.
+     */
+    public void validateSecurebridgeJwt(String token, String dataset, PaymentListener<Map<String, String>> listener) {
+        callServer(GLDev.API_PAYMENT_VAL_SECUREBRIDGE_JWT, "securebridge/validate",
+                makeParams("jwt", token, "dataset", dataset), listener, response -> {
+                    JSONObject entry = response.getEntry();
+                    Map<String, String> claims = new HashMap<>();
+                    for (Iterator<String> keys = entry.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        claims.put(key, entry.getString(key));
+                    }
+                    return claims;
+                });
+    }
+
+    /**
+     * Lets the user set the migration password on the API server's page.
+     */
+    public void registerMigrationPasswordByWeb(final PaymentListener<Void> listener) {
+        final String api = GLDev.API_PAYMENT_REGISTER_MIGRATION_PASS_WEB;
+        openWebUI(api, "migration/password", null, listener, params -> finishWebUI(api, listener, null));
+    }
+
+    /**
+     * The user enters a migration code and password on the API server's page; the result goes to
+     * requestMigration.
+     */
+    public void verifyMigrationCodeByWeb(final PaymentListener<MigrationCodeVerifyResult> listener) {
+        final String api = GLDev.API_PAYMENT_VERIFY_MIGRATION_CODE_WEB;
+        openWebUI(api, "migration/code/verify", null, listener,
+                params -> finishWebUI(api, listener, new MigrationCodeVerifyResult(params.toString())));
+    }
+
+    /**
+     * The user signs in to a linked third-party account on the API server's page; the result goes
+     * to requestMigration.
+     */
+    public void verify3rdPartyUserAccountByWeb(final PaymentListener<MigrationVerifyResult> listener) {
+        final String api = GLDev.API_PAYMENT_VERIFY_3RD_ACCOUNT_WEB;
+        openWebUI(api, "third_party/verify", null, listener,
+                params -> finishWebUI(api, listener, new MigrationVerifyResult(params)));
+    }
+
+    /**
+     * The user signs in to a third-party account of the type on the API server's page; the
+     * credential goes to register3rdPartyUserAccount or verify3rdPartyUserAccount.
+     */
+    public void login3rdPartyUserAccountByWeb(final int type, final PaymentListener<ThirdPartyAuthCredential> listener) {
+        final String api = GLDev.API_PAYMENT_LOGIN_3RD_ACCOUNT_WEB;
+        openWebUI(api, "third_party/login", type, listener,
+                params -> finishWebUI(api, listener, new ThirdPartyAuthCredential(params.put("type", type))));
+    }
+
+    /**
+     * Shows the user's third-party account links on the API server's page; the listener gets what
+     * the page reported, or an empty result when it reported nothing.
+     */
+    public void manage3rdPartyAccountLinks(final WGLCompleteListener<ThirdPartyLinkResult> listener) {
+        final String api = GLDev.API_PAYMENT_MANAGE_3RD_ACCOUNT_LINKS;
+        final PaymentListener<ThirdPartyLinkResult> links = new PaymentListener<ThirdPartyLinkResult>() {
+            @Override
+            public void onSuccess(ThirdPartyLinkResult result) {
+                listener.onComplete(result);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                listener.onComplete(new ThirdPartyLinkResult(new JSONObject()));
+            }
+        };
+        openWebUI(api, "third_party/links", null, links, params -> finishWebUI(api, links, new ThirdPartyLinkResult(params)));
+    }
+
+    /**
+     * Ends the web flow whose page the user left without a redirect: its listener gets
+     * WEB_UI_CLOSED. Returns whether one was waiting.
+     */
+    public boolean tryExecuteWebUICallback() {
+        CallbackListener<Map<String, String>> callback = BrowserViewHelper.takeCallback();
+        if (callback != null) callback.onError(WEB_UI_CLOSED, "The page was closed.");
+        return logLocalCall(GLDev.API_PAYMENT_EXE_WEBUI_CALLBACK, callback != null);
+    }
+
+    /**
+     * What a web flow makes of the parameters its page redirected with.
+     */
+    private interface WebResult {
+        void onRedirect(JSONObject params) throws JSONException;
+    }
+
+    /**
+     * Opens the transaction api and the API server's page of the flow for the user (and the type,
+     * when given); the page ends by redirecting to BrowserViewHelper.getRedirectURL(). The
+     * redirect's parameters reach result, or, when they carry error_code and error_message, the
+     * listener as an error.
+     */
+    private void openWebUI(final String api, String page, Integer type, final PaymentListener<?> listener,
+            final WebResult result) {
+        GLDev.startTransaction(api);
+        Uri.Builder url = Uri.parse(mCore.apiServer + "/web/" + page).buildUpon()
+                .appendQueryParameter("game_id", mCore.gameId).appendQueryParameter("uuid", mCore.uuid)
+                .appendQueryParameter("token", mCore.token)
+                .appendQueryParameter("redirect_uri", BrowserViewHelper.getRedirectURL());
+        if (type != null) url.appendQueryParameter("type", type.toString());
+        BrowserViewHelper.openCustomTabWithUrl(mActivity, url.toString(), new CallbackListener<Map<String, String>>() {
+            @Override
+            public void onSuccess(Map<String, String> params) {
+                JSONObject json = new JSONObject(params);
+                try {
+                    if (json.has("error_code")) {
+                        onError(json.getInt("error_code"), json.optString("error_message"));
+                    } else {
+                        result.onRedirect(json);
+                    }
+                } catch (JSONException e) {
+                    onError(PaymentError.ILLEGAL_DATA, "Illegal data.");
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                GLDev.findTransactionLog(api).failure(errorCode, message);
+                if (listener != null) listener.onError(errorCode, message);
+            }
+        });
+    }
+
+    private static <T> void finishWebUI(String api, PaymentListener<T> listener, T data) {
+        GLDev.findTransactionLog(api).success();
+        if (listener != null) listener.onSuccess(data);
+    }
 }

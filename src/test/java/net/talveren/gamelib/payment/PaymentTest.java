@@ -167,7 +167,7 @@ public class PaymentTest {
 
     @Test
     public void xuidAgeAndToken() throws Exception {
-        assertEquals("17010 Unauthorized", call(payment::queryXuid).error);
+        assertEquals("17010 Unauthorized", PaymentTest.<Xuid>call(payment::queryXuid).error);
         authorize();
         assertNull(call((PaymentListener<Void> l) -> payment.registerXuid("x1", "xtoken", l)).error);
         Xuid xuid = call((PaymentListener<Xuid> l) -> payment.queryXuid(5000, l)).data;
@@ -185,7 +185,7 @@ public class PaymentTest {
         assertNull(call(payment::updateUserToken).error);
         assertNotEquals(token, payment.getCore().token);
         assertEquals(host.server.users.get(payment.getUuid()).getString("token"), payment.getCore().token);
-        assertNull(call(payment::queryXuid).error);
+        assertNull(PaymentTest.<Xuid>call(payment::queryXuid).error);
     }
 
     @Test

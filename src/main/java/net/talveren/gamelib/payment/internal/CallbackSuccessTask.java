@@ -21,7 +21,7 @@ public class CallbackSuccessTask implements Runnable {
             // The callback must be an OrderProcessorCallback. Success is reported with null, and
             // nothing is reported when the callback or the listener is null.
             OrderProcessorCallback tmp = (OrderProcessorCallback) this.callback;
-            if (!tmp.outer.helper.handleResult(
+            if (!tmp.outer.helper.reportFailure(
                     this.result, tmp.outer.listener)) {
                 if (tmp.outer.listener != null) {
                     tmp.outer.listener.onSuccess(null);

@@ -49,8 +49,7 @@ public class ConsumePurchaseCallback implements BillingService.BillingCallback {
             BillingService billing = helper.billing;
             PurchaseData data = purchase;
 
-            final BillingService.ConsumeHandler handler = new BillingService.ConsumeHandler() {
-            };
+            final BillingService.ConsumeHandler handler = new OrderProcessorCallback(this);
 
             // Only the token goes to the billing client. data is handed to ConsumeResponseHandler
             // so it can be returned on success.

@@ -40,7 +40,7 @@ public class OrderValidationListener implements OrderListener {
             return;
         }
         order.setProductJson(product.getJson());
-        PaymentLogEntry logEntry = shop.historyDb.findLogEntry(
+        PaymentLogEntry logEntry = shop.historyDb.findByPurchaseId(
                 order.getPurchaseId(), order.getProductId(),
                 shop.account.getUuid());
         if (listener != null) {
@@ -57,10 +57,10 @@ public class OrderValidationListener implements OrderListener {
     }
 
     @Override
-    public void onSuccess(Object result) {
+    public void onSuccess(Order result) {
         Order completedOrder = (Order) result;
         completedOrder.setProductJson(product.getJson());
-        PaymentLogEntry logEntry = shop.historyDb.findLogEntry(
+        PaymentLogEntry logEntry = shop.historyDb.findByPurchaseId(
                 completedOrder.getPurchaseId(), completedOrder.getProductId(),
                 shop.account.getUuid());
         if (listener != null) {

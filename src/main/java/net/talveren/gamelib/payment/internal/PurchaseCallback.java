@@ -81,7 +81,7 @@ public class PurchaseCallback implements BillingService.BillingCallback {
                 type = BillingService.ItemType.ITEM_TYPE_INAPP;
             }
 
-            BillingService.PurchaseListener purchaseListener = new BillingService.PurchaseListener() {
+            BillingService.PurchaseListener purchaseListener = new PurchaseResultHandler() {
                 @Override
                 public void onPurchaseFinished(PaymentResult result, PurchaseData purchase) {
                     // This callback runs after onResult has returned, so the outer catch cannot

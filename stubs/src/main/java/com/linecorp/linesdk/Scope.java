@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the LINE SDK (Scope): a permission asked at login.
+ */
+package com.linecorp.linesdk;
+
+public enum Scope {
+    PROFILE
+}

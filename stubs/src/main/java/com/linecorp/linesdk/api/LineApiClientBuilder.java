@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the LINE SDK (api.LineApiClientBuilder).
+ */
+package com.linecorp.linesdk.api;
+
+import android.content.Context;
+
+public class LineApiClientBuilder {
+    public LineApiClientBuilder(Context context, String channelId) {
+    }
+
+    public LineApiClient build() {
+        return new LineApiClient();
+    }
+}
