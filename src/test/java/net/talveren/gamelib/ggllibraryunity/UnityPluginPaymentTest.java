@@ -1,5 +1,6 @@
 package net.talveren.gamelib.ggllibraryunity;
 
+import static net.talveren.gamelib.payment.PaymentTestSupport.paid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +13,13 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import net.talveren.gamelib.core.GLDev;
 import net.talveren.gamelib.payment.Payment;
+import net.talveren.gamelib.payment.PaymentTestSupport;
 import net.talveren.gamelib.payment.internal.BillingManager;
 import net.talveren.gamelib.payment.internal.BillingService;
 import net.talveren.gamelib.payment.shop.Shop;
@@ -42,11 +43,9 @@ public class UnityPluginPaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> type : new Class<?>[]{UnityPluginPayment.class, Payment.class, Shop.class}) {
-            Field instance = type.getDeclaredField(type == UnityPluginPayment.class ? "sUnityPluginPayment" : "sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        PaymentTestSupport.reset(UnityPluginPayment.class, "sUnityPluginPayment");
+        PaymentTestSupport.reset(Payment.class, "sInstance");
+        PaymentTestSupport.reset(Shop.class, "sInstance");
         GLDev.Properties.values.remove("lifecycle_id");
         host = new UnityHost().start();
     }
@@ -134,10 +133,11 @@ public class UnityPluginPaymentTest {
                 l.onConsumeResponse(ok, params.getPurchaseToken());
             }
         };
-        owned.add(paid("gem_100", "t1", 0));
+        String uuid = Payment.getInstance().getUuid();
+        owned.add(paid("gem_100", "t1", 0, uuid));
         assertEquals("confirmPurchaseTransaction {\"status\":\"true\"}", answer("confirmPurchaseTransaction"));
         // pending: not committed
-        owned.add(paid("gem_500", "t2", 4));
+        owned.add(paid("gem_500", "t2", 4, uuid));
         assertEquals("confirmPurchaseTransaction {\"status\":\"false\"}", answer("confirmPurchaseTransaction"));
         JSONObject result = payload(answer("queryRestoreOrderResults")).getJSONArray("results").getJSONObject(0);
         JSONObject order = result.getJSONObject("order");
@@ -145,11 +145,6 @@ public class UnityPluginPaymentTest {
                 + order.get("product_id") + " " + order.get("need_caution"));
         JSONObject unfinished = payload(answer("queryUnfinishedOrders")).getJSONArray("orders").getJSONObject(0);
         assertEquals(order.get("purchase_id"), unfinished.get("purchase_id"));
-    }
-
-    private static Purchase paid(String productId, String token, int state) throws Exception {
-        return new Purchase(new JSONObject().put("productId", productId).put("purchaseToken", token).put("purchaseState", state)
-                .put("obfuscatedAccountId", BillingService.hashUuid(Payment.getInstance().getUuid())).toString(), "");
     }
 
     @Test

@@ -1,23 +1,19 @@
 package net.talveren.gamelib.payment;
 
+import static net.talveren.gamelib.payment.PaymentTestSupport.call;
+import static net.talveren.gamelib.payment.PaymentTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import gameserver.PaymentApi;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -41,23 +37,6 @@ public class PaymentTest {
     private UnityHost host;
     private Payment payment;
 
-    /** A listener that keeps the answer: the data, or "code message". */
-    private static class Answer<T> implements PaymentListener<T> {
-        T data;
-        String error;
-        boolean done;
-
-        public void onSuccess(T data) {
-            this.data = data;
-            done = true;
-        }
-
-        public void onError(int errorCode, String message) {
-            error = errorCode + " " + message;
-            done = true;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         GLDev.Properties.values.remove("lifecycle_id");
@@ -72,28 +51,9 @@ public class PaymentTest {
         host.stop();
     }
 
-    /** A new run of the game: Payment is set up again over what the last run kept. */
+    /** A new run of the game, with this test's properties. */
     private void restart(String gameId, String apiServer) throws Exception {
-        Field instance = Payment.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Payment.initialize(host.activity, gameId, apiServer, Collections.singletonMap("gamelib_version", "9.9"));
-        payment = Payment.getInstance();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static <T> Answer<T> call(Consumer<PaymentListener<T>> call) throws InterruptedException {
-        Answer<T> answer = new Answer<>();
-        call.accept(answer);
-        waitFor(() -> answer.done);
-        return answer;
+        payment = PaymentTestSupport.restart(host.activity, gameId, apiServer, Collections.singletonMap("gamelib_version", "9.9"));
     }
 
     private void authorize() throws InterruptedException {
@@ -167,7 +127,7 @@ public class PaymentTest {
 
     @Test
     public void xuidAgeAndToken() throws Exception {
-        assertEquals("17010 Unauthorized", PaymentTest.<Xuid>call(payment::queryXuid).error);
+        assertEquals("17010 Unauthorized", PaymentTestSupport.<Xuid>call(payment::queryXuid).error);
         authorize();
         assertNull(call((PaymentListener<Void> l) -> payment.registerXuid("x1", "xtoken", l)).error);
         Xuid xuid = call((PaymentListener<Xuid> l) -> payment.queryXuid(5000, l)).data;
@@ -185,7 +145,7 @@ public class PaymentTest {
         assertNull(call(payment::updateUserToken).error);
         assertNotEquals(token, payment.getCore().token);
         assertEquals(host.server.users.get(payment.getUuid()).getString("token"), payment.getCore().token);
-        assertNull(PaymentTest.<Xuid>call(payment::queryXuid).error);
+        assertNull(PaymentTestSupport.<Xuid>call(payment::queryXuid).error);
     }
 
     @Test

@@ -1,17 +1,15 @@
 package net.talveren.gamelib.payment.depositbook;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import net.talveren.gamelib.payment.Payment;
 import net.talveren.gamelib.payment.PaymentListener;
+import net.talveren.gamelib.payment.PaymentTestSupport;
+import net.talveren.gamelib.payment.PaymentTestSupport.Answer;
 import net.talveren.gamelib.payment.internal.http.PaymentResponse;
 
 import org.json.JSONObject;
@@ -30,11 +28,8 @@ public class DepositBookTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = Payment.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new UnityHost().start();
-        Payment.initialize(host.activity, "game", host.server.url(), new HashMap<>());
+        PaymentTestSupport.restart(host.activity, "game", host.server.url(), new HashMap<>());
         call(l -> Payment.getInstance().authorize("key", l));
         String uuid = Payment.getInstance().getUuid();
         buy(uuid, "gem_100", 1, 100, 120, 1);
@@ -90,25 +85,11 @@ public class DepositBookTest {
     /** The entry the call answers, or {"error": "code message"}. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private JSONObject call(Consumer<PaymentListener> query) throws Exception {
-        final JSONObject[] out = {null};
-        query.accept(new PaymentListener<PaymentResponse>() {
-            public void onSuccess(PaymentResponse data) {
-                try {
-                    out[0] = data == null ? new JSONObject() : data.getEntry();
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            public void onError(int code, String message) {
-                out[0] = new JSONObject(java.util.Map.of("error", code + " " + message));
-            }
-        });
-        for (int i = 0; i < 1000 && out[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
+        Answer<PaymentResponse> answer = PaymentTestSupport.call((Consumer) query);
+        if (answer.error != null) {
+            return new JSONObject(Map.of("error", answer.error));
         }
-        return out[0];
+        return answer.data == null ? new JSONObject() : answer.data.getEntry();
     }
 
     private static String ids(JSONObject entry, String list, String key) throws Exception {

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
@@ -18,7 +14,8 @@ import java.util.function.Consumer;
 import net.talveren.gamelib.core.BrowserViewHelper;
 import net.talveren.gamelib.core.migration.ThirdPartyLinkResult;
 import net.talveren.gamelib.payment.Payment;
-import net.talveren.gamelib.payment.PaymentListener;
+import net.talveren.gamelib.payment.PaymentTestSupport;
+import net.talveren.gamelib.payment.PaymentTestSupport.Answer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,28 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import unityhost.UnityHost;
 
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings({"rawtypes", "unchecked"})
 public class MigrationTest {
     private UnityHost host;
     private Payment payment;
     private String opened;
-
-    /** Keeps the answer: the data, or "code message". */
-    @SuppressWarnings("rawtypes")
-    private static class Answer implements PaymentListener {
-        Object data;
-        String error;
-        boolean done;
-
-        public void onSuccess(Object data) {
-            this.data = data;
-            done = true;
-        }
-
-        public void onError(int errorCode, String message) {
-            error = errorCode + " " + message;
-            done = true;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -67,26 +47,15 @@ public class MigrationTest {
     /** A new device, where the game starts afresh and authorizes a new user. */
     private void newDevice() throws Exception {
         host.activity.getSharedPreferences("gamelib", 0).edit().clear().commit();
-        Field instance = Payment.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Payment.initialize(host.activity, "game1", host.server.url(), Collections.emptyMap());
-        payment = Payment.getInstance();
+        payment = PaymentTestSupport.restart(host.activity, "game1", host.server.url(), Collections.emptyMap());
         ok(l -> payment.authorize("key", l));
     }
 
+    /** The shared call, with an untyped listener that fits every call here. */
     private static Answer call(Consumer<Answer> call) throws InterruptedException {
-        Answer answer = new Answer();
-        call.accept(answer);
-        for (int i = 0; i < 1000 && !answer.done; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(answer.done);
-        return answer;
+        return PaymentTestSupport.call((Consumer) call);
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> T ok(Consumer<Answer> call) throws InterruptedException {
         Answer answer = call(call);
         assertNull(answer.error);

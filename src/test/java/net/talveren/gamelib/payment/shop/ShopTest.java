@@ -1,5 +1,6 @@
 package net.talveren.gamelib.payment.shop;
 
+import static net.talveren.gamelib.payment.PaymentTestSupport.paid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -32,6 +32,7 @@ import net.talveren.gamelib.core.GamelibApi;
 import net.talveren.gamelib.core.MainThreadInvoker;
 import net.talveren.gamelib.payment.Payment;
 import net.talveren.gamelib.payment.PaymentListener;
+import net.talveren.gamelib.payment.PaymentTestSupport;
 import net.talveren.gamelib.payment.internal.BillingManager;
 import net.talveren.gamelib.payment.internal.BillingService;
 import net.talveren.gamelib.payment.internal.PaymentLogEntry;
@@ -110,14 +111,10 @@ public class ShopTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> type : new Class<?>[]{Payment.class, Shop.class}) {
-            Field instance = type.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        PaymentTestSupport.reset(Shop.class, "sInstance");
         PurchaseSettings.sForceFailPurchaseCommit = PurchaseSettings.sSkipConsumePurchase = PurchaseSettings.sPrioritizeGameLibProductList = false;
         host = new UnityHost().start();
-        Payment.initialize(host.activity, "game", host.server.url(), Collections.emptyMap());
+        PaymentTestSupport.restart(host.activity, "game", host.server.url(), Collections.emptyMap());
         Answer authorized = new Answer();
         Payment.getInstance().authorize("key", authorized);
         await(() -> !authorized.got.isEmpty());
@@ -177,12 +174,6 @@ public class ShopTest {
 
     private Object submit(Object order) throws InterruptedException {
         return call(a -> shop.submit(host.activity, (Order) order, a));
-    }
-
-    /** A purchase that test code paid for; state 0 paid, 4 pending. */
-    private Purchase paid(String productId, String token, int state, String owner) throws Exception {
-        return new Purchase(new JSONObject().put("productId", productId).put("purchaseToken", token).put("purchaseState", state)
-                .put("obfuscatedAccountId", BillingService.hashUuid(owner)).toString(), "");
     }
 
     private int status(Object order) {
