@@ -41,7 +41,7 @@ public class GeneralRequest {
                     int status = connection.getResponseCode();
                     InputStream in = (status < 400) ? connection.getInputStream() : connection.getErrorStream();
                     text = (in == null) ? "" : readAll(in);
-                    response = new HttpResponse(status, connection.getHeaderFields());
+                    response = new HttpResponse(status);
                     connection.disconnect();
                 } catch (IOException e) {
                     text = e.toString();
