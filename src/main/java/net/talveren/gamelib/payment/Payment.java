@@ -39,6 +39,8 @@ import net.talveren.gamelib.payment.migration.MigrationVerifyResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static net.talveren.gamelib.payment.internal.PaymentCore.makeParams;
+
 /**
  * The payment library: the user's account on the game's API server, this device, and the calls
  * that Shop and DepositBook share.
@@ -369,19 +371,6 @@ public class Payment {
                 return reader.read(new PaymentResponse(response));
             }
         }, timeout);
-    }
-
-    /**
-     * A JSON object of the given keys and values, e.g. makeParams("xuid", xuid).
-     */
-    private static JSONObject makeParams(Object... keysAndValues) {
-        JSONObject params = new JSONObject();
-        try {
-            for (int i = 0; i < keysAndValues.length; i += 2) {
-                params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-            }
-        } catch (JSONException ignore) {}
-        return params;
     }
 
     /**

@@ -5,8 +5,9 @@ import net.talveren.gamelib.payment.Payment;
 import net.talveren.gamelib.payment.PaymentListener;
 import net.talveren.gamelib.payment.internal.PaymentResponseAdapter;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import static net.talveren.gamelib.payment.internal.PaymentCore.makeParams;
 
 /**
  * The deposit book of the authorized user: balances, their history and the refund balance, kept
@@ -34,7 +35,7 @@ public class DepositBook {
      * Queries the balance of one balance unit; an unknown unit answers the server's error
      */
     public void queryBalance(int unitId, PaymentListener<Balance> listener) {
-        request(GLDev.API_DEPOSIT_QUERY_BALANCE, "deposit/balance", params("unit_id", unitId),
+        request(GLDev.API_DEPOSIT_QUERY_BALANCE, "deposit/balance", makeParams("unit_id", unitId),
                 new Balance.ResponseAdapter(listener));
     }
 
@@ -42,7 +43,7 @@ public class DepositBook {
      * Queries at most limit transactions of user, from offset on
      */
     public void queryHistory(int offset, int limit, PaymentListener<TransactionHistory> listener) {
-        request(GLDev.API_DEPOSIT_QUERY_HISTORY, "deposit/history", params("offset", offset, "limit", limit),
+        request(GLDev.API_DEPOSIT_QUERY_HISTORY, "deposit/history", makeParams("offset", offset, "limit", limit),
                 new TransactionHistory.ResponseAdapter(listener));
     }
 
@@ -58,7 +59,7 @@ public class DepositBook {
     public void queryBalanceUnitList(int page, int size, int order, boolean descending,
                                      PaymentListener<BalanceUnitList> listener) {
         request(GLDev.API_DEPOSIT_QUERY_BALANCE_UNIT_LIST, "deposit/balance_unit/list",
-                params("page", page, "size", size, "order", order, "descending", descending),
+                makeParams("page", page, "size", size, "order", order, "descending", descending),
                 new BalanceUnitList.ResponseAdapter(listener));
     }
 
@@ -69,18 +70,8 @@ public class DepositBook {
     public void queryBalanceUnitHistory(int page, int size, int order, boolean descending,
                                         PaymentListener<BalanceUnitTransactionHistory> listener) {
         request(GLDev.API_DEPOSIT_QUERY_BALANCE_UNIT_HISTORY, "deposit/balance_unit/history",
-                params("page", page, "size", size, "order", order, "descending", descending),
+                makeParams("page", page, "size", size, "order", order, "descending", descending),
                 new BalanceUnitTransactionHistory.ResponseAdapter(listener));
-    }
-
-    private static JSONObject params(Object... pairs) {
-        JSONObject params = new JSONObject();
-        try {
-            for (int i = 0; i < pairs.length; i += 2) {
-                params.put((String) pairs[i], pairs[i + 1]);
-            }
-        } catch (JSONException ignore) {}
-        return params;
     }
 
     private static void request(String api, String path, JSONObject params, PaymentResponseAdapter<?> adapter) {

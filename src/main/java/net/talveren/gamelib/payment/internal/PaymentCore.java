@@ -50,13 +50,26 @@ public class PaymentCore {
         return initializationError;
     }
 
+    /**
+     * A JSON object of the given keys and values, e.g. makeParams("xuid", xuid).
+     */
+    public static JSONObject makeParams(Object... keysAndValues) {
+        JSONObject params = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+        } catch (JSONException ignore) {}
+        return params;
+    }
+
     public void request(String api, String path, JSONObject params, PaymentResponseAdapter<?> adapter) {
         request(api, path, params, adapter, DEFAULT_TIMEOUT);
     }
 
     /**
-     * Posts params, with the game and the user, to the API server under /v1.0/path, logged as a GLDev request of api; the
-     * answer reaches the adapter on the main thread.
+     * Posts params, with the game and the user, to the API server under /v1.0/path, logged as a
+     * GLDev request of api; the answer reaches the adapter on the main thread.
      */
     public void request(final String api, String path, JSONObject params, final PaymentResponseAdapter<?> adapter, int timeout) {
         final String url = apiServer + "/v1.0/" + path;

@@ -36,6 +36,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static net.talveren.gamelib.payment.internal.PaymentCore.makeParams;
+
 /**
  * The game's shop: products, orders, purchases through Play Billing committed on the API server,
  * unfinished orders, purchase alerts, tickets and subscriptions. Payment must be initialized
@@ -132,7 +134,7 @@ public class Shop {
      */
     public void queryOrder(Product product, OrderListener listener) {
         final OrderListener validation = new OrderValidationListener(this, product, listener);
-        call(GLDev.API_SHOP_QUERY_ORDER, "shop/order", params("product_id", product.getId()), new PaymentListener<Order>() {
+        call(GLDev.API_SHOP_QUERY_ORDER, "shop/order", makeParams("product_id", product.getId()), new PaymentListener<Order>() {
             @Override
             public void onSuccess(Order order) {
                 historyDb.createEntry(order.getPurchaseId(), order.getProductId(), account.getUuid());
@@ -182,7 +184,8 @@ public class Shop {
                 listener.onError(errorCode, message);
             }
         };
-        account.getCore().request(GLDev.API_SHOP_SUBMIT, "shop/purchase/commit", params("purchase_id", purchase.purchaseId,
+        // The answer leaves "Shop.submit" open: PaymentCallbackAdapter closes it after the consume.
+        account.getCore().request(null, "shop/purchase/commit", makeParams("purchase_id", purchase.purchaseId,
                 "product_id", purchase.productId, "purchase_token", purchase.purchaseToken, "receipt", purchase.json),
                 adapter(new PaymentListener() {
                     @Override
@@ -269,7 +272,7 @@ public class Shop {
      * body is JSON in UTF-8).
      */
     public void queryPurchaseAlert(Product product, PaymentListener<PurchaseAlert> listener, String encoding) {
-        call(GLDev.API_SHOP_QUERY_PURCHASE_ALERT, "shop/purchase_alert", params("product_id", product.getId()),
+        call(GLDev.API_SHOP_QUERY_PURCHASE_ALERT, "shop/purchase_alert", makeParams("product_id", product.getId()),
                 new PurchaseAlertListener(new PurchaseAlertQuery(listener)), PurchaseAlert::new);
     }
 
@@ -279,27 +282,27 @@ public class Shop {
 
     public void updatePurchaseAlertSetting(boolean enabled, double thresholdAmount, PaymentListener<Void> listener, String encoding) {
         call(GLDev.API_SHOP_UPDATE_PURCHASE_ALERT_SETTING, "shop/purchase_alert_setting/update",
-                params("purchase_alert", enabled, "threshold_amount", thresholdAmount), listener, response -> null);
+                makeParams("purchase_alert", enabled, "threshold_amount", thresholdAmount), listener, response -> null);
     }
 
     public void queryTicketStatus(PaymentListener<TicketList> listener) {
-        call(GLDev.API_SHOP_QUERY_TICKET_STATUS, "shop/tickets", null, listener, TicketList::new);
+        call(GLDev.API_SHOP_QUERY_TICKET_STATUS, "shop/tickets", null, new TicketList.ResponseAdapter(listener));
     }
 
     public void querySubscriptionStatus(PaymentListener<SubscriptionList> listener) {
-        call(GLDev.API_SHOP_QUERY_SUBSCRIPTION_STATUS, "shop/subscriptions", null, listener, SubscriptionList::new);
+        call(GLDev.API_SHOP_QUERY_SUBSCRIPTION_STATUS, "shop/subscriptions", null, new SubscriptionList.ResponseAdapter(listener));
     }
 
     public void querySubscriptionHistory(int offset, int limit, PaymentListener<SubscriptionHistory> listener) {
-        call(GLDev.API_SHOP_QUERY_SUBSCRIPTION_HISTORY, "shop/subscription_history", params("offset", offset, "limit", limit),
-                listener, SubscriptionHistory::new);
+        call(GLDev.API_SHOP_QUERY_SUBSCRIPTION_HISTORY, "shop/subscription_history", makeParams("offset", offset, "limit", limit),
+                new SubscriptionHistory.ResponseAdapter(listener));
     }
 
     /**
      * @hide The order that a store purchase pays.
      */
     public Order createOrder(PurchaseData purchase) throws JSONException {
-        Order order = new Order(params("purchase_id", purchase.purchaseId, "product_id", purchase.productId).toString());
+        Order order = new Order(makeParams("purchase_id", purchase.purchaseId, "product_id", purchase.productId).toString());
         order.mPurchase = purchase;
         return order;
     }
@@ -410,8 +413,12 @@ public class Shop {
     }
 
     private void call(String api, String path, JSONObject params, PaymentListener listener, Parser parser) {
+        call(api, path, params, adapter(listener, parser));
+    }
+
+    private void call(String api, String path, JSONObject params, PaymentResponseAdapter adapter) {
         GLDev.startTransaction(api);
-        account.getCore().request(api, path, params, adapter(listener, parser));
+        account.getCore().request(api, path, params, adapter);
     }
 
     private static PaymentResponseAdapter adapter(PaymentListener listener, final Parser parser) {
@@ -421,16 +428,5 @@ public class Shop {
                 return parser.parse(response);
             }
         };
-    }
-
-    private static JSONObject params(Object... keysAndValues) {
-        JSONObject params = new JSONObject();
-        try {
-            for (int i = 0; i < keysAndValues.length; i += 2) {
-                params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-            }
-        } catch (JSONException ignore) {
-        }
-        return params;
     }
 }

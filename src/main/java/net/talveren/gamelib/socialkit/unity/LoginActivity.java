@@ -21,7 +21,6 @@ import org.json.JSONObject;
  * and message) and finishes.
  */
 public class LoginActivity extends Activity {
-    private static final String TAG = "LoginActivity";
     private static final String UNITY_OBJECT = "SocialKit";
 
     @Override
