@@ -724,13 +724,13 @@ public class Payment {
             @Override
             public void onError(int errorCode, String message) {
                 GLDev.findTransactionLog(api).failure(errorCode, message);
-                if (listener != null) listener.onError(errorCode, message);
+                listener.onError(errorCode, message);
             }
         });
     }
 
     private static <T> void finishWebUI(String api, PaymentListener<T> listener, T data) {
         GLDev.findTransactionLog(api).success();
-        if (listener != null) listener.onSuccess(data);
+        listener.onSuccess(data);
     }
 }
