@@ -73,7 +73,14 @@ public class PaymentApi {
             JSONObject record = new JSONObject(body.toString()).put("verify_result_code", code);
             record.remove("token");
             deviceRecords.add(record);
-            return new JSONObject().put("verify_result_code", code);
+            // Play Integrity's verdicts, from what the client reported; the licence verdict always
+            // refuses, as a licence check's stand-in does.
+            JSONObject integrity = new JSONObject().put("verify_result_code", code)
+                    .put("device_recognition_verdict", (code & 3) == 0 ? "MEETS_DEVICE_INTEGRITY" : "")
+                    .put("app_recognition_verdict", body.getString("installer").equals("com.android.vending")
+                            ? "PLAY_RECOGNIZED" : "UNRECOGNIZED_VERSION")
+                    .put("app_licensing_verdict", "UNLICENSED");
+            return new JSONObject().put("verify_result_code", code).put("integrity_entry", integrity);
         });
         server.route("/v1.0/device/active", request -> server.user(request).getJSONObject("active_device"));
         server.route("/v1.0/device/active/update", request -> {

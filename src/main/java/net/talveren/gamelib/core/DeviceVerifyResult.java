@@ -7,6 +7,9 @@ import android.os.Build;
 
 import java.io.File;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * What this device shows of itself (signs of root, an emulator, a debuggable build, the installer,
  * package, app and OS versions) and the result code the API server gave it.
@@ -21,6 +24,10 @@ public class DeviceVerifyResult {
      * Set from the API server's answer; -1 until then.
      */
     public int mVerifyResultCode = -1;
+    /**
+     * The verdicts in the API server's answer; null when it gives none.
+     */
+    public IntegrityResult mIntegrityResult;
     private final boolean mCompromised;
     private final boolean mEmulator;
     private final boolean mDebug;
@@ -95,10 +102,10 @@ public class DeviceVerifyResult {
     }
 
     /**
-     * Play Integrity's verdicts; null, as Play Integrity is absent here.
+     * Play Integrity's verdicts as the API server gave them; null when its answer has none.
      */
     public IntegrityResult getIntegrityResult() {
-        return null;
+        return mIntegrityResult;
     }
 
     /**
@@ -109,6 +116,16 @@ public class DeviceVerifyResult {
         private String mDeviceRecognitionVerdict;
         private String mAppRecognitionVerdict;
         private String mAppLicensingVerdict;
+
+        /**
+         * Reads the server's integrity_entry; a verdict it leaves out is "".
+         */
+        public IntegrityResult(JSONObject entry) throws JSONException {
+            mVerifyResultCode = entry.getInt("verify_result_code");
+            mDeviceRecognitionVerdict = entry.optString("device_recognition_verdict");
+            mAppRecognitionVerdict = entry.optString("app_recognition_verdict");
+            mAppLicensingVerdict = entry.optString("app_licensing_verdict");
+        }
 
         public int getVerifyResultCode() {
             return mVerifyResultCode;

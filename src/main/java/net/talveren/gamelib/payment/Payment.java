@@ -263,6 +263,8 @@ public class Payment {
                 "installer", result.getInstaller(), "bundle_id", result.getPackageName(),
                 "app_version", result.getAppVersion(), "os_version", result.getOsVersion()), listener, response -> {
                     result.mVerifyResultCode = response.getEntry().getInt("verify_result_code");
+                    JSONObject integrity = response.getEntry().optJSONObject("integrity_entry");
+                    if (integrity != null) result.mIntegrityResult = new DeviceVerifyResult.IntegrityResult(integrity);
                     return result;
                 });
     }

@@ -6,7 +6,7 @@ package net.talveren.gamelib.payment;
 public class PaymentError {
     public static final int ILLEGAL_DATA = 0;
     public static final int ILLEGAL_RESPONSE = 2000;
-    public static final int NETWORK_ERROR = 16010;
+    public static final int NETWORK_ERROR = 16000;
 
     /**
      * Levels: nothing to handle (the user's own choice), worth a retry later, or a fault.
@@ -31,6 +31,7 @@ public class PaymentError {
             case 1100: info = new String[]{"Login failed.", LEVEL_RETRY, "socialkit"}; break;
             case ILLEGAL_RESPONSE: info = new String[]{"Illegal response.", LEVEL_ERROR, "server"}; break;
             case NETWORK_ERROR: info = new String[]{"Network error.", LEVEL_RETRY, "network"}; break;
+            case 16010: info = new String[]{"Exist unfinished pending order.", LEVEL_RETRY, "shop"}; break;
             case 17000: info = new String[]{"There is no remain order.", LEVEL_INFO, "shop"}; break;
             case 17100: info = new String[]{"The payment transaction is cancelled.", LEVEL_INFO, "store"}; break;
             case 17101: info = new String[]{"The payment transaction is pending.", LEVEL_INFO, "store"}; break;

@@ -156,10 +156,18 @@ public class PaymentTest {
         DeviceVerifyResult result = call(payment::verifyDevice).data;
         assertTrue(result.isCompromised());
         assertEquals(1, result.getVerifyResultCode() & 1);
-        assertNull(result.getIntegrityResult());
+        DeviceVerifyResult.IntegrityResult integrity = result.getIntegrityResult();
+        assertEquals(" UNRECOGNIZED_VERSION UNLICENSED", integrity.getDeviceRecognitionVerdict() + " "
+                + integrity.getAppRecognitionVerdict() + " " + integrity.getAppLicensingVerdict());
         JSONObject record = PaymentApi.deviceRecords.get(0);
         assertEquals(host.activity.getPackageName(), record.getString("bundle_id"));
         assertEquals(result.getVerifyResultCode(), record.getInt("verify_result_code"));
+        // A sound device that the Play Store installed, as Unity hears of it.
+        ShadowBuild.setTags("release-keys");
+        host.activity.getPackageManager().setInstallerPackageName(host.activity.getPackageName(), "com.android.vending");
+        String out = host.run("UnityPluginPayment.verifyDevice()");
+        assertTrue(out, out.contains("\"integrity_entry\":{\"verify_result_code\":0,\"device_recognition_verdict\":"
+                + "\"MEETS_DEVICE_INTEGRITY\",\"app_recognition_verdict\":\"PLAY_RECOGNIZED\",\"app_licensing_verdict\":\"UNLICENSED\"}"));
 
         authorize();
         assertFalse(payment.isDeviceChanged());
@@ -177,7 +185,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void infoErrorsAndConfig() {
+    public void infoErrorsAndConfig() throws Exception {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.JAPAN);
         assertEquals("JP", payment.getCountryCode());
@@ -192,8 +200,13 @@ public class PaymentTest {
         assertEquals(17100, cancelled.getErrorCode());
         assertEquals(PaymentError.LEVEL_INFO, cancelled.getErrorLevel());
         assertEquals("store", cancelled.getErrorLocation());
-        assertEquals(PaymentError.LEVEL_RETRY, payment.getError(PaymentError.NETWORK_ERROR).getErrorLevel());
         assertEquals("server", payment.getError(17010).getErrorLocation());
+        // A pending order (16010) and a server out of reach have codes of their own.
+        PaymentError pending = payment.getError(16010);
+        assertEquals("Exist unfinished pending order. shop", pending.getErrorMessage() + " " + pending.getErrorLocation());
+        assertEquals("network", payment.getError(PaymentError.NETWORK_ERROR).getErrorLocation());
+        restart("game1", "http://localhost:1");
+        assertTrue(PaymentTestSupport.<Void>call(l -> payment.authorize("challenge", l)).error.startsWith("16000 Network error"));
 
         payment.setConfig("key", "value");
         assertEquals("value", payment.getConfig("key"));

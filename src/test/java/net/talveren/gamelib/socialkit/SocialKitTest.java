@@ -14,6 +14,8 @@ import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import net.talveren.gamelib.core.BrowserViewHelper;
@@ -186,5 +188,20 @@ public class SocialKitTest {
         SocialKit.clear();
         assertFalse(SocialKit.isSupported(1));
         assertTrue(host.run("SocialKitWrapper.login(1)").contains(failure("Login Failed")));
+    }
+
+    @Test
+    public void readmeSocialLinesSignInWithAllFourPlatforms() throws Exception {
+        // the host's own app has no meta-data
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        String readme = new String(Files.readAllBytes(Paths.get("README.md")), "UTF-8");
+        StringBuilder out = new StringBuilder();
+        for (String line : readme.substring(readme.indexOf("Social sign-in from a calls file"), readme.indexOf("`examples/session.calls`")).split("\n")) {
+            if (line.startsWith("    ")) out.append(host.run(line.trim()));
+        }
+        for (int platform = 1; platform <= 4; platform++) {
+            assertTrue(out.toString(), out.toString().contains(OK + "{\"platform\":" + platform + ","));
+        }
     }
 }
