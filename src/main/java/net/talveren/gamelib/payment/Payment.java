@@ -262,8 +262,9 @@ public class Payment {
                 "compromised", result.isCompromised(), "emulator", result.isEmulator(), "debug", result.isDebug(),
                 "installer", result.getInstaller(), "bundle_id", result.getPackageName(),
                 "app_version", result.getAppVersion(), "os_version", result.getOsVersion()), listener, response -> {
-                    result.mVerifyResultCode = response.getEntry().getInt("verify_result_code");
-                    JSONObject integrity = response.getEntry().optJSONObject("integrity_entry");
+                    JSONObject entry = response.getEntry();
+                    result.mVerifyResultCode = entry.getInt("verify_result_code");
+                    JSONObject integrity = entry.optJSONObject("integrity_entry");
                     if (integrity != null) result.mIntegrityResult = new DeviceVerifyResult.IntegrityResult(integrity);
                     return result;
                 });

@@ -50,10 +50,14 @@ public class SocialKitTest {
         FacebookSdk.setAutoInitEnabled(true);
         host = new UnityHost().start();
         // the game's manifest meta-data, as a Unity app always has some
-        Application app = RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
         metaData.putString("line_channel_id", "meta-ch");
         metaData.putString("google_client_id", "meta-cid");
+        setMetaData(metaData);
+    }
+
+    private static void setMetaData(Bundle metaData) {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
     }
 
@@ -193,8 +197,7 @@ public class SocialKitTest {
     @Test
     public void readmeSocialLinesSignInWithAllFourPlatforms() throws Exception {
         // the host's own app has no meta-data
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        setMetaData(null);
         String readme = new String(Files.readAllBytes(Paths.get("README.md")), "UTF-8");
         StringBuilder out = new StringBuilder();
         for (String line : readme.substring(readme.indexOf("Social sign-in from a calls file"), readme.indexOf("`examples/session.calls`")).split("\n")) {
