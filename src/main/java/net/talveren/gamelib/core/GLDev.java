@@ -136,8 +136,8 @@ public class GLDev {
 
     /**
      * Runs once per process: a present lifecycle_id marks it done, and later calls are ignored
-     * even with other arguments. putAll comes first so platform, appid and lifecycle_id override
-     * any same keys in gamelibProperties.
+     * even with other arguments. putAll comes first so platform, appid, storeType and lifecycle_id
+     * override any same keys in gamelibProperties.
      */
     public static void initialize(@NonNull String appId, @NonNull String storeType, @NonNull Map<String, String> gamelibProperties) {
         boolean initialized = (Properties.get("lifecycle_id") != null);
@@ -146,6 +146,7 @@ public class GLDev {
         Properties.putAll(gamelibProperties);
         Properties.put("platform", "android");
         Properties.put("appid", appId);
+        Properties.put("storeType", storeType);
         Properties.put("lifecycle_id", UUID.randomUUID().toString());
     }
 
@@ -206,8 +207,10 @@ public class GLDev {
      * is left. Unsent entries stay queued for the next flush.
      */
     public static void flushLogs() {
-        if (sending) return;
-        sending = true;
+        synchronized (pendingLogs) {
+            if (sending) return;
+            sending = true;
+        }
         BackgroundThreadInvoker.runAsync(new Runnable() {
             // One-element array so the response callback can clear the flag; captured locals must
             // be effectively final.
@@ -215,8 +218,14 @@ public class GLDev {
 
             public void run() {
                 while (GLDev.isEnabled()) {
-                    // Nothing queued and nothing awaiting a response: the loop ends.
-                    if (pendingLogs.isEmpty() && !this.waitForResponse[0]) break;
+                    // Nothing queued and nothing awaiting a response: the loop ends. The flag is
+                    // cleared under the queue's lock, so an entry queued meanwhile starts a new loop.
+                    synchronized (pendingLogs) {
+                        if (pendingLogs.isEmpty() && !this.waitForResponse[0]) {
+                            sending = false;
+                            return;
+                        }
+                    }
 
                     // a log is in flight: poll until its response arrives
                     if (this.waitForResponse[0]) {
@@ -257,10 +266,11 @@ public class GLDev {
                     request.request("POST", Properties.getOrDefault(PARAM_DEV_ENDPOINT, GL_DEV_ENDPOINT), new ResponseListener() {
                         @Override
                         public void onResponse(HttpResponse response, String text) {
-                            // A null response is treated as a connection failure. The head is kept
-                            // and the callback thread waits 10 s before the loop resends it. Any
-                            // non-null response removes the entry.
+                            // A null response is treated as a connection failure. The head is kept,
+                            // reopened since it was not sent, and the callback thread waits 10 s
+                            // before the loop resends it. Any non-null response removes the entry.
                             if (response == null) {
+                                if (log instanceof TransactionLog) ((TransactionLog) log).closed = false;
                                 try {
                                     Thread.sleep(10000L); // wait until reconnect if request failed.
                                 } catch(InterruptedException ignore) {}
@@ -275,8 +285,7 @@ public class GLDev {
                     }, 3000);
                 }
 
-                // Cleared only after the loop exits, so a flush requested meanwhile is skipped
-                // until then.
+                // Reached when logging is disabled; entries left stay queued for the next flush.
                 sending = false;
             }
         });

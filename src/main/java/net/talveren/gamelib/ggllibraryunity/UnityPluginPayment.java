@@ -1511,8 +1511,11 @@ public class UnityPluginPayment {
     }
 
     public void verifyDevice() {
-        // Uses Payment.getInstance() directly rather than mPayment, so the "Payment is null" guard
-        // used by other methods does not apply here.
+        // Uses Payment.getInstance() directly rather than mPayment, so the guard checks that instance.
+        if (null == Payment.getInstance()) {
+            Log.e(TAG, "Payment is null.");
+            return;
+        }
         Payment.getInstance().verifyDevice(new PaymentListener<DeviceVerifyResult>() {
             @Override
             public void onSuccess(DeviceVerifyResult result) {
@@ -1639,10 +1642,18 @@ public class UnityPluginPayment {
     }
 
     public boolean sendLogOnce(String eventType, String key, String json) {
+      if (null == mPayment) {
+        Log.e(TAG, "Payment is null.");
+        return false;
+      }
       return this.mPayment.sendLogOnce(eventType, key, json);
     }
 
     public boolean sendLogOnce(String eventType, String key, String json, float rate) {
+      if (null == mPayment) {
+        Log.e(TAG, "Payment is null.");
+        return false;
+      }
       return this.mPayment.sendLogOnce(eventType, key, json, rate);
     }
 
@@ -1655,10 +1666,18 @@ public class UnityPluginPayment {
     }
 
     public void setConfig(String key, String value) {
+      if (null == mPayment) {
+        Log.e(TAG, "Payment is null.");
+        return;
+      }
       this.mPayment.setConfig(key, value);
     }
 
     public String getConfig(String key) {
+      if (null == mPayment) {
+        Log.e(TAG, "Payment is null.");
+        return null;
+      }
       return this.mPayment.getConfig(key);
     }
 
@@ -1774,6 +1793,10 @@ public class UnityPluginPayment {
 
     /* Platform tutorial Start */
     public void notifyTutorialCompletion() {
+      if (null == mPayment) {
+        Log.e(TAG, "Payment is null.");
+        return;
+      }
       mPayment.notifyTutorialCompletion();
     }
     /* Platform tutorial End */

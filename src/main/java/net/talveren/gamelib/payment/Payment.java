@@ -77,7 +77,6 @@ public class Payment {
         mDeviceId = deviceId;
         GLDev.Properties.put(GLDev.PARAM_DEVICE_ID, mDeviceId);
         GLDev.Properties.put(GLDev.PARAM_DEVICE_MODEL, Build.MODEL);
-        GLDev.Properties.put("storeType", STORE_TYPE);
     }
 
     /**

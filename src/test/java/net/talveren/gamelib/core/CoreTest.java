@@ -75,17 +75,22 @@ public class CoreTest {
         assertEquals(logs.get(0).getString("tran_id"), logs.get(2).getString("tran_id"));
         assertEquals("code=3, msg=bad", logs.get(3).getString("end_msg"));
 
-        // nothing listens there: the post fails, then goes again once the endpoint answers
+        // nothing listens there: the finished transaction's post fails, then goes again once the
+        // endpoint answers, before the entry queued behind it
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         String endpoint = GLDev.Properties.get(GLDev.PARAM_DEV_ENDPOINT);
         GLDev.Properties.put(GLDev.PARAM_DEV_ENDPOINT, "http://127.0.0.1:" + closedPort + "/develop/log");
+        GLDev.startTransaction("Test.again", "", false);
+        GLDev.findTransactionLog("Test.again").success();
         GLDev.errorLog("again");
         Thread.sleep(1000);
         GLDev.Properties.put(GLDev.PARAM_DEV_ENDPOINT, endpoint);
-        assertEquals("again", awaitLogs(5).get(4).getString("end_msg"));
+        logs = awaitLogs(6);
+        assertEquals("tran OK error", describe(logs.subList(4, 6)));
+        assertEquals("again", logs.get(5).getString("end_msg"));
     }
 
     @Test

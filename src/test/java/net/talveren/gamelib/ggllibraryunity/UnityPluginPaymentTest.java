@@ -150,9 +150,10 @@ public class UnityPluginPaymentTest {
     @Test
     public void initializeOnceAndNothingBeforeIt() throws Exception {
         String out = run("authorize", "key") + run("requestMigrationCode", 5000) + run("initializeMigration")
-                + run("getUuid") + run("isAuthorized");
+                + run("getUuid") + run("isAuthorized") + run("verifyDevice") + run("setConfig", "k", "v")
+                + run("getConfig", "k") + run("sendLogOnce", "e", "k", "{}") + run("notifyTutorialCompletion");
         assertFalse(out, out.contains(SENT));
-        assertEquals(5, out.split(NULL_LOG, -1).length - 1);
+        assertEquals(10, out.split(NULL_LOG, -1).length - 1);
         assertTrue(out, out.contains("= null") && out.contains("= false"));
 
         // A failed first initialization stays: a later one with a good game id is ignored.
