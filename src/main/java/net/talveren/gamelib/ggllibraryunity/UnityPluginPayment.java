@@ -1642,18 +1642,12 @@ public class UnityPluginPayment {
     }
 
     public boolean sendLogOnce(String eventType, String key, String json) {
-      if (null == mPayment) {
-        Log.e(TAG, "Payment is null.");
-        return false;
-      }
+      if (!preprocess("sendLogOnce")) return false;
       return this.mPayment.sendLogOnce(eventType, key, json);
     }
 
     public boolean sendLogOnce(String eventType, String key, String json, float rate) {
-      if (null == mPayment) {
-        Log.e(TAG, "Payment is null.");
-        return false;
-      }
+      if (!preprocess("sendLogOnce")) return false;
       return this.mPayment.sendLogOnce(eventType, key, json, rate);
     }
 
@@ -1666,18 +1660,12 @@ public class UnityPluginPayment {
     }
 
     public void setConfig(String key, String value) {
-      if (null == mPayment) {
-        Log.e(TAG, "Payment is null.");
-        return;
-      }
+      if (!preprocess("setConfig")) return;
       this.mPayment.setConfig(key, value);
     }
 
     public String getConfig(String key) {
-      if (null == mPayment) {
-        Log.e(TAG, "Payment is null.");
-        return null;
-      }
+      if (!preprocess("getConfig")) return null;
       return this.mPayment.getConfig(key);
     }
 
@@ -1793,10 +1781,7 @@ public class UnityPluginPayment {
 
     /* Platform tutorial Start */
     public void notifyTutorialCompletion() {
-      if (null == mPayment) {
-        Log.e(TAG, "Payment is null.");
-        return;
-      }
+      if (!preprocess("notifyTutorialCompletion")) return;
       mPayment.notifyTutorialCompletion();
     }
     /* Platform tutorial End */
