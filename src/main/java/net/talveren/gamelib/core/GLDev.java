@@ -167,7 +167,7 @@ public class GLDev {
     @NonNull
     public static GLDev.TransactionLog findTransactionLog(String api) {
         GLDev.TransactionLog log = notFoundTransaction;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             synchronized (activeTransactions) {
                 log = activeTransactions.stream().filter(transactionLog -> transactionLog.getParam("api").equals(api)).findFirst().orElse(notFoundTransaction);
             }
@@ -184,7 +184,7 @@ public class GLDev {
     public static GLDev.RequestLog findRequestLog(String url) {
         String apiUrl = GLDev.RequestLog.urlToApiUrl(url);
         GLDev.RequestLog log = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             synchronized (activeRequests) {
                 log = activeRequests.stream().filter(requestLog -> requestLog.getParam("req_url").equals(apiUrl)).findFirst().orElse(null);
             }

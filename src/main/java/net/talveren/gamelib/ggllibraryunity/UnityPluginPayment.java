@@ -196,7 +196,7 @@ public class UnityPluginPayment {
                             "verifyAge", data.getEntry());
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "verifyAge", 0,
+                            "verifyAge", PaymentError.ILLEGAL_DATA,
                             "illegal response.");
                 }
             }
@@ -238,7 +238,7 @@ public class UnityPluginPayment {
                             new JSONObject(data.toString()));
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "queryXUserId", 0,
+                            "queryXUserId", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -326,7 +326,7 @@ public class UnityPluginPayment {
                             new JSONObject(data.toString()));
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "queryXUserId", 0,
+                            "queryXUserId", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -357,7 +357,7 @@ public class UnityPluginPayment {
                             "requestMigrationCode", jsonObject);
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "requestMigrationCode", 0,
+                            "requestMigrationCode", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -432,7 +432,7 @@ public class UnityPluginPayment {
                             new JSONObject(data.toString()));
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "verifyMigrationCode", 0,
+                            "verifyMigrationCode", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -460,7 +460,7 @@ public class UnityPluginPayment {
                             new JSONObject(data.toString()));
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "verifyMigrationCodeByWeb", 0,
+                            "verifyMigrationCodeByWeb", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -510,7 +510,7 @@ public class UnityPluginPayment {
                             new JSONObject(data.toString()));
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "verifyMigrationUserAccount", 0,
+                            "verifyMigrationUserAccount", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -538,7 +538,7 @@ public class UnityPluginPayment {
                             new JSONObject(data.toString()));
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "requestMigration3rdPartyUserAccount", 0,
+                            "requestMigration3rdPartyUserAccount", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -648,7 +648,7 @@ public class UnityPluginPayment {
                             "clearMigration3rdPartyUserAccount", jsonObject);
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "clearMigration3rdPartyUserAccount", 0,
+                            "clearMigration3rdPartyUserAccount", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -677,7 +677,7 @@ public class UnityPluginPayment {
                                     new JSONObject(data.toString()));
                         } catch (JSONException e) {
                             UnityMessageSender.sendFailureMessage(
-                                    "verifyMigration3rdPartyUserAccount", 0,
+                                    "verifyMigration3rdPartyUserAccount", PaymentError.ILLEGAL_DATA,
                                     "Illegal data.");
                         }
                     }
@@ -705,7 +705,7 @@ public class UnityPluginPayment {
                             new JSONObject(data.toString()));
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "verifyMigration3rdPartyUserAccountByWeb", 0,
+                            "verifyMigration3rdPartyUserAccountByWeb", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -727,7 +727,7 @@ public class UnityPluginPayment {
                                     new JSONObject(data.toString()));
                         } catch (JSONException e) {
                             UnityMessageSender.sendFailureMessage(
-                                    "login3rdPartyUserAccountByWeb", 0,
+                                    "login3rdPartyUserAccountByWeb", PaymentError.ILLEGAL_DATA,
                                     "Illegal data.");
                         }
                     }
@@ -755,7 +755,7 @@ public class UnityPluginPayment {
             codeVerifyResult = new MigrationCodeVerifyResult(jsonDataString);
         } catch (JSONException e) {
             UnityMessageSender.sendFailureMessage(
-                    "requestMigration", 0,
+                    "requestMigration", PaymentError.ILLEGAL_DATA,
                     "Illegal data.");
             return;
         }
@@ -833,7 +833,7 @@ public class UnityPluginPayment {
                             data.getEntry());
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "queryForProductList", 0,
+                            "queryForProductList", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -850,7 +850,7 @@ public class UnityPluginPayment {
             product = new Product(new JSONObject(productJsonString));
         } catch (Exception e) {
             UnityMessageSender.sendFailureMessage(
-                    "queryForOrder", 0,
+                    "queryForOrder", PaymentError.ILLEGAL_DATA,
                     "Illegal data.");
             return;
         }
@@ -874,7 +874,7 @@ public class UnityPluginPayment {
                             "queryForOrder", jsonObject);
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "queryForOrder", 0,
+                            "queryForOrder", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -889,7 +889,7 @@ public class UnityPluginPayment {
                             "queryForOrder", jsonObject);
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "queryForOrder", 0,
+                            "queryForOrder", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -914,7 +914,7 @@ public class UnityPluginPayment {
                             getJsonOrder(data));
                 } catch (JSONException e) {
                     UnityMessageSender.sendFailureMessage(
-                            "queryUnfinishedOrder", 0,
+                            "queryUnfinishedOrder", PaymentError.ILLEGAL_DATA,
                             "Illegal data.");
                 }
             }
@@ -948,7 +948,7 @@ public class UnityPluginPayment {
               UnityMessageSender.sendSuccessMessage("queryUnfinishedOrders", jsonObject);
           } catch (JSONException e) {
             UnityMessageSender.sendFailureMessage(
-                "queryUnfinishedOrders", 0,
+                "queryUnfinishedOrders", PaymentError.ILLEGAL_DATA,
                 "Illegal data.");
           }
         }
@@ -991,7 +991,7 @@ public class UnityPluginPayment {
             jsonObject.put("results", jsonArray);
             UnityMessageSender.sendSuccessMessage("queryRestoreOrderResults", jsonObject);
           } catch (JSONException e) {
-            UnityMessageSender.sendFailureMessage("queryRestoreOrderResults", 0, "Illegal data.");
+            UnityMessageSender.sendFailureMessage("queryRestoreOrderResults", PaymentError.ILLEGAL_DATA, "Illegal data.");
           }
         }
 
@@ -1023,7 +1023,7 @@ public class UnityPluginPayment {
               getJsonOrder(data));
           } catch (JSONException e) {
           UnityMessageSender.sendFailureMessage(
-              "querySubmittedOrder", 0,
+              "querySubmittedOrder", PaymentError.ILLEGAL_DATA,
               "Illegal data.");
           }
         }
@@ -1083,7 +1083,7 @@ public class UnityPluginPayment {
             }
             UnityMessageSender.sendSuccessMessage("confirmPurchaseTransaction", jsonObject);
           } catch (JSONException e) {
-            UnityMessageSender.sendFailureMessage("confirmPurchaseTransaction", 0, "Illegal data.");
+            UnityMessageSender.sendFailureMessage("confirmPurchaseTransaction", PaymentError.ILLEGAL_DATA, "Illegal data.");
           }
         }
       });
@@ -1109,7 +1109,7 @@ public class UnityPluginPayment {
       try {
         product = new Product(new JSONObject(productJsonString));
       } catch (Exception e) {
-        UnityMessageSender.sendFailureMessage("queryPurchaseAlert", 0, "Illegal data.");
+        UnityMessageSender.sendFailureMessage("queryPurchaseAlert", PaymentError.ILLEGAL_DATA, "Illegal data.");
         return;
       }
 
@@ -1130,7 +1130,7 @@ public class UnityPluginPayment {
             jsonAlert.put("displayAlert", alert.isDisplayAlert());
             UnityMessageSender.sendSuccessMessage(mCallbackName, jsonAlert);
           } catch (JSONException e) {
-            UnityMessageSender.sendFailureMessage(mCallbackName, 0, "Illegal data.");
+            UnityMessageSender.sendFailureMessage(mCallbackName, PaymentError.ILLEGAL_DATA, "Illegal data.");
           }
         }
         @Override
@@ -1154,7 +1154,7 @@ public class UnityPluginPayment {
             jsonSetting.put("thresholdAmount", setting.getThresholdAmount());
             UnityMessageSender.sendSuccessMessage(mCallbackName, jsonSetting);
           } catch (JSONException e) {
-            UnityMessageSender.sendFailureMessage(mCallbackName, 0, "Illegal data.");
+            UnityMessageSender.sendFailureMessage(mCallbackName, PaymentError.ILLEGAL_DATA, "Illegal data.");
           }
         }
         @Override
@@ -1211,7 +1211,7 @@ public class UnityPluginPayment {
 
             UnityMessageSender.sendSuccessMessage(mCallbackName, jsonList);
           } catch (JSONException e) {
-            UnityMessageSender.sendFailureMessage(mCallbackName, 0, "Illegal data.");
+            UnityMessageSender.sendFailureMessage(mCallbackName, PaymentError.ILLEGAL_DATA, "Illegal data.");
           }
         }
         @Override
@@ -1240,7 +1240,7 @@ public class UnityPluginPayment {
                 data.getEntry());
           } catch (JSONException e) {
             UnityMessageSender.sendFailureMessage(
-                "querySubscriptionProductList", 0,
+                "querySubscriptionProductList", PaymentError.ILLEGAL_DATA,
                 "Illegal data.");
           }
         }
@@ -1258,7 +1258,7 @@ public class UnityPluginPayment {
             // failure code 0 and returns before any success is sent.
             response.put("subscriptions", subscriptionList.getArrayEntry());
           } catch (JSONException e) {
-            UnityMessageSender.sendFailureMessage(mCallbackName, 0, "Illegal data.");
+            UnityMessageSender.sendFailureMessage(mCallbackName, PaymentError.ILLEGAL_DATA, "Illegal data.");
             return;
           }
 
@@ -1286,7 +1286,7 @@ public class UnityPluginPayment {
           try {
             response = subscriptionHistory.getEntry();
           } catch (JSONException e) {
-            UnityMessageSender.sendFailureMessage(mCallbackName, 0, "Illegal data.");
+            UnityMessageSender.sendFailureMessage(mCallbackName, PaymentError.ILLEGAL_DATA, "Illegal data.");
             return;
           }
 
@@ -1324,7 +1324,7 @@ public class UnityPluginPayment {
                   data.getEntry());
             } catch (JSONException e) {
               UnityMessageSender.sendFailureMessage(
-                  "queryBalance", 0,
+                  "queryBalance", PaymentError.ILLEGAL_DATA,
                   "Illegal data.");
             }
           }
@@ -1346,7 +1346,7 @@ public class UnityPluginPayment {
                   data.getEntry());
             } catch (JSONException e) {
               UnityMessageSender.sendFailureMessage(
-                  "queryBalance", 0,
+                  "queryBalance", PaymentError.ILLEGAL_DATA,
                   "Illegal data.");
             }
           }
@@ -1374,7 +1374,7 @@ public class UnityPluginPayment {
               transactionHistory.getEntry());
           } catch (JSONException e) {
           UnityMessageSender.sendFailureMessage(
-              "queryTransactionHistory", 0,
+              "queryTransactionHistory", PaymentError.ILLEGAL_DATA,
               "Illegal data.");
           }
         }
@@ -1399,7 +1399,7 @@ public class UnityPluginPayment {
               jsonObject);
           } catch (JSONException e) {
           UnityMessageSender.sendFailureMessage(
-              "queryRefundBalance", 0,
+              "queryRefundBalance", PaymentError.ILLEGAL_DATA,
               "Illegal data.");
           }
         }
@@ -1421,7 +1421,7 @@ public class UnityPluginPayment {
                 balanceUnitList.getEntry());
           } catch (JSONException e) {
             UnityMessageSender.sendFailureMessage(
-                mCallbackName, 0,
+                mCallbackName, PaymentError.ILLEGAL_DATA,
                 "Illegal data.");
           }
         }
@@ -1447,7 +1447,7 @@ public class UnityPluginPayment {
                 balanceUnitTransactionHistory.getEntry());
           } catch (JSONException e) {
             UnityMessageSender.sendFailureMessage(
-                mCallbackName, 0,
+                mCallbackName, PaymentError.ILLEGAL_DATA,
                 "Illegal data.");
           }
         }
@@ -1543,7 +1543,7 @@ public class UnityPluginPayment {
                   jsonObject.put("integrity_entry", integrityEntry);
                 }
               } catch (JSONException e) {
-                UnityMessageSender.sendFailureMessage("verifyDevice", 0, "Illegal data.");
+                UnityMessageSender.sendFailureMessage("verifyDevice", PaymentError.ILLEGAL_DATA, "Illegal data.");
                 return;
               }
               UnityMessageSender.sendSuccessMessage("verifyDevice", jsonObject);
@@ -1836,7 +1836,7 @@ public class UnityPluginPayment {
           jsonObject.put(parameterKey, data);
           UnityMessageSender.sendSuccessMessage(method, jsonObject);
         } catch (JSONException e) {
-          UnityMessageSender.sendFailureMessage(method, 0, "Illegal data.");
+          UnityMessageSender.sendFailureMessage(method, PaymentError.ILLEGAL_DATA, "Illegal data.");
         }
       }
 

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +100,7 @@ public class BillingManager implements PurchaseHandler {
 
                         //保留中の購入はステータスを記録
                         final int pstat = d.purchaseState;
-                        if (pstat == 2) {
+                        if (pstat == Purchase.PurchaseState.PENDING) {
                             database.markPending(orderId);
                         }
                     }
@@ -151,7 +152,7 @@ public class BillingManager implements PurchaseHandler {
                     database.recordTransaction(productId2, orderId, purchaseId, uuid);
 
                     int purchaseState = d.purchaseState;
-                    if (purchaseState == 2) {
+                    if (purchaseState == Purchase.PurchaseState.PENDING) {
                         //保留中の場合のみ　ログにステータスも登録
                         database.markPending(orderId);
                     }
@@ -166,7 +167,7 @@ public class BillingManager implements PurchaseHandler {
      * Pending purchases (state 2) must not be consumed; every other state is consumable.
      */
     public boolean isConsumable(PurchaseData purchase) {
-        return purchase.purchaseState != 2;
+        return purchase.purchaseState != Purchase.PurchaseState.PENDING;
     }
 
     public boolean isOwnedBy(String uuid, PurchaseData recipt) {

@@ -64,7 +64,7 @@ public class ProductDetailsListener implements ProductDetailsResponseListener {
                 this.manager.clearPending();
                 if (this.callback != null) {
                     ((PurchaseResultHandler) this.callback).handle(new PaymentResult(
-                            6,
+                            BillingClient.BillingResponseCode.ERROR,
                             "Cannot get product detail"
                                     + " in launchPurchaseFlow"), null);
                 }

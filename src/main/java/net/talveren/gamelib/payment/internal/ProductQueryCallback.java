@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import net.talveren.gamelib.payment.PaymentError;
 import net.talveren.gamelib.payment.PaymentListener;
 import net.talveren.gamelib.payment.shop.Product;
 
@@ -61,7 +62,7 @@ public class ProductQueryCallback implements BillingService.BillingCallback {
                                 map.put(detail.getProductId(), json);
                             }
                         } catch (JSONException e) {
-                            listener.onError(2000, e.getMessage());
+                            listener.onError(PaymentError.ILLEGAL_RESPONSE, e.getMessage());
                             return;
                         }
                         listener.onSuccess(map);

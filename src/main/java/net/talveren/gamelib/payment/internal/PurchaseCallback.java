@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import com.android.billingclient.api.Purchase;
+
 import net.talveren.gamelib.payment.PaymentListener;
 import net.talveren.gamelib.payment.shop.Order;
 import net.talveren.gamelib.payment.shop.Product;
@@ -131,7 +133,7 @@ public class PurchaseCallback implements BillingService.BillingCallback {
                         }
 
                         // スクリプションではない
-                        if (purchase.purchaseState != 2) {
+                        if (purchase.purchaseState != Purchase.PurchaseState.PENDING) {
                             // 購入成功
                             listener.onSuccess(purchase);
                         } else {

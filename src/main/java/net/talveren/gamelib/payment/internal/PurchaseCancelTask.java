@@ -1,5 +1,7 @@
 package net.talveren.gamelib.payment.internal;
 
+import com.android.billingclient.api.BillingClient;
+
 import net.talveren.gamelib.core.GLog;
 
 /**
@@ -27,7 +29,7 @@ public class PurchaseCancelTask implements Runnable {
 
         if (this.manager.pendingCallback != null) {
             ((PurchaseResultHandler) this.manager.pendingCallback).handle(new PaymentResult(
-                    1,
+                    BillingClient.BillingResponseCode.USER_CANCELED,
                     "Forced cancellation."), null);
         }
     }

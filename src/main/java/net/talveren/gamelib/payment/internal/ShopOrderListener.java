@@ -3,6 +3,7 @@ package net.talveren.gamelib.payment.internal;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.talveren.gamelib.payment.PaymentError;
 import net.talveren.gamelib.payment.PaymentListener;
 import net.talveren.gamelib.payment.shop.Order;
 import net.talveren.gamelib.payment.shop.Shop;
@@ -56,7 +57,7 @@ public class ShopOrderListener implements PaymentListener {
                 Order order = shop.createOrder(purchase);
                 orders.add(order);
             } catch (JSONException e) {
-                onError(2000, "Failed to parse JSON");
+                onError(PaymentError.ILLEGAL_RESPONSE, "Failed to parse JSON");
                 return;
             }
         }

@@ -2,6 +2,7 @@ package net.talveren.gamelib.payment.internal;
 
 import android.app.Activity;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
@@ -60,7 +61,7 @@ import net.talveren.gamelib.core.MainThreadInvoker;
                 this.manager.clearPending();
                 if (this.callback != null) {
                     ((PurchaseResultHandler) this.callback).handle(new PaymentResult(
-                            6,
+                            BillingClient.BillingResponseCode.ERROR,
                             "Cannot get sku detail"
                                     + " in launchPurchaseFlow"), null);
                 }

@@ -83,7 +83,7 @@ public class TwitterProvider extends SocialProvider {
             public void failure(TwitterException e) {
                 SocialListener<SocialUserAccount> finalListener = listener;
                 if (finalListener != null) {
-                    finalListener.onError(1100, "Login Failed:" + e.getMessage());
+                    finalListener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:" + e.getMessage());
                 }
             }
         });
@@ -109,7 +109,7 @@ public class TwitterProvider extends SocialProvider {
                                 String userId = Long.toString(result.data.userId);
                                 // store token as TOKEN,SECRET
                                 String token = result.data.authToken.token + "," + result.data.authToken.secret;
-                                SocialUserAccount account = new SocialUserAccount(2, userId, token);
+                                SocialUserAccount account = new SocialUserAccount(SOCIAL_PLATFORM_TWITTER, userId, token);
                                 finalListener.onSuccess(account);
                             }
                         }
@@ -118,14 +118,14 @@ public class TwitterProvider extends SocialProvider {
                         public void failure(TwitterException e) {
                             SocialListener<SocialUserAccount> finalListener = listener;
                             if (finalListener != null) {
-                                finalListener.onError(1100, "Login Failed:" + e.getMessage());
+                                finalListener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:" + e.getMessage());
                             }
                         }
                     }, mRequestToken, oauthVerifier);
                 } else {
                     SocialListener<SocialUserAccount> finalListener = listener;
                     if (finalListener != null) {
-                        finalListener.onError(1100, "Login Failed:cancel");
+                        finalListener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:cancel");
                     }
                 }
             }
@@ -134,7 +134,7 @@ public class TwitterProvider extends SocialProvider {
             public void onError(int errorCode, String errorMessage) {
                 SocialListener<SocialUserAccount> finalListener = listener;
                 if (finalListener != null) {
-                    finalListener.onError(1100, "Login Failed:" + errorMessage);
+                    finalListener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:" + errorMessage);
                 }
             }
         });

@@ -9,6 +9,11 @@ import java.util.List;
 
 /** A purchase from its JSON: productId, purchaseToken, purchaseState (0 paid, 4 pending), obfuscatedAccountId. */
 public class Purchase {
+    public static final class PurchaseState {
+        public static final int PURCHASED = 1;
+        public static final int PENDING = 2;
+    }
+
     private final String mJson;
     private final JSONObject mObject;
 
@@ -29,9 +34,8 @@ public class Purchase {
         return mObject.optString("purchaseToken");
     }
 
-    /** 1 purchased, 2 pending. */
     public int getPurchaseState() {
-        return mObject.optInt("purchaseState") == 4 ? 2 : 1;
+        return mObject.optInt("purchaseState") == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
     }
 
     public AccountIdentifiers getAccountIdentifiers() {
