@@ -568,8 +568,7 @@ public class GLDev {
         }
         
         public static String urlToApiUrl(@NonNull String reqUrl) {
-            reqUrl = reqUrl.substring(reqUrl.indexOf("/v1.0/"));
-            return reqUrl;
+            return reqUrl.substring(reqUrl.indexOf("/v1.0/"));
         }
         
         /**

@@ -280,7 +280,7 @@ public class UnityPluginPayment {
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = new JSONObject();
-                    if (value == true) {
+                    if (value) {
                         jsonObject.put("status", "true");
                     }else {
                         jsonObject.put("status", "false");
@@ -1787,12 +1787,11 @@ public class UnityPluginPayment {
     /* Platform tutorial End */
 
     private boolean preprocess(String method) {
-      boolean ret = true;
       if (null == mPayment) {
         Log.e(TAG, "Payment is null.");
-        ret = false;
+        return false;
       }
-      return ret;
+      return true;
     }
 
     /**

@@ -2,7 +2,6 @@ package net.talveren.gamelib.payment.internal;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.android.billingclient.api.BillingClient;
@@ -46,8 +45,7 @@ public class BillingManager implements PurchaseHandler {
         billing = new BillingService(context);
         // belEnabled needs dev mode and the "v4" extra data equal to "1". Any other value, or
         // none, leaves it false.
-        boolean belEnabled = GLDev.isEnabled() && "1".equals(GamelibApi.getExtraData(context, "v4"));
-        billing.belEnabled = belEnabled;
+        billing.belEnabled = GLDev.isEnabled() && "1".equals(GamelibApi.getExtraData(context, "v4"));
         this.database = database;
         this.payment = payment;
     }
@@ -78,10 +76,9 @@ public class BillingManager implements PurchaseHandler {
             // then taken as the interrupted request.
             if (null == entry) {
 
-                SQLiteOpenHelper helper = database;
                 {
                     String[] args = new String[]{productId, uuid, Integer.toString(1)};
-                    Cursor cursor = helper.getReadableDatabase().rawQuery("select * from payment_log where product_id=? and uuid=? and status=? order by issue_date desc limit 1;", args);
+                    Cursor cursor = database.getReadableDatabase().rawQuery("select * from payment_log where product_id=? and uuid=? and status=? order by issue_date desc limit 1;", args);
                     entry = null;
                     if (cursor.moveToNext()) {
                         entry = new PaymentLogEntry(cursor);
@@ -94,14 +91,11 @@ public class BillingManager implements PurchaseHandler {
                     /**トランザクションログが存在している場合はリクエスト中の復元とみなし、基本update処理を行う**/
                     {
                         //purchase ID が存在するので正常な値ステータスだけアップデート
-                        String orderId = d.purchaseToken;
-                        String productId2 = d.productId;
-                        database.recordTransaction(productId2, orderId, purchaseId, uuid);
+                        database.recordTransaction(productId, transactionId, purchaseId, uuid);
 
                         //保留中の購入はステータスを記録
-                        final int pstat = d.purchaseState;
-                        if (pstat == Purchase.PurchaseState.PENDING) {
-                            database.markPending(orderId);
+                        if (d.purchaseState == Purchase.PurchaseState.PENDING) {
+                            database.markPending(transactionId);
                         }
                     }
                 } else {
@@ -114,21 +108,19 @@ public class BillingManager implements PurchaseHandler {
             if (TextUtils.isEmpty(purchaseId)) {
 
                 {
-                    SQLiteOpenHelper helper = database;
                     String[] args = new String[]{transactionId};
                     // Rows already holding this token are removed before a synthetic id is built.
                     // For example, uuid "u1" and token "t9" give "_UNKNOWN_u1_t9".
-                    helper.getWritableDatabase().delete("payment_log", "transaction_id=?", args);
+                    database.getWritableDatabase().delete("payment_log", "transaction_id=?", args);
                 }
                 purchaseId = "_UNKNOWN_" + uuid + "_" + transactionId;
 
                 //同じ purchase_id が存在した（購入時の二重実行の場合、のこってた）場合は、スキップ
                 {
-                    SQLiteOpenHelper helper = database;
                     {
                         Vector<PaymentLogEntry> vector = new Vector<PaymentLogEntry>();
                         String[] args = new String[]{purchaseId};
-                        Cursor cursor = helper.getReadableDatabase().rawQuery("select * from payment_log where purchase_id=? order by issue_date desc;", args);
+                        Cursor cursor = database.getReadableDatabase().rawQuery("select * from payment_log where purchase_id=? order by issue_date desc;", args);
                         while (cursor.moveToNext()) {
                             vector.add(new PaymentLogEntry(cursor));
                         }
@@ -146,15 +138,12 @@ public class BillingManager implements PurchaseHandler {
                 if (null != database.createEntry(purchaseId, productId, uuid)) {
 
                     //ログに登録しておく
-                    String orderId = d.purchaseToken;
                     // Reached only when createEntry returned a row.
-                    String productId2 = d.productId;
-                    database.recordTransaction(productId2, orderId, purchaseId, uuid);
+                    database.recordTransaction(productId, transactionId, purchaseId, uuid);
 
-                    int purchaseState = d.purchaseState;
-                    if (purchaseState == Purchase.PurchaseState.PENDING) {
+                    if (d.purchaseState == Purchase.PurchaseState.PENDING) {
                         //保留中の場合のみ　ログにステータスも登録
-                        database.markPending(orderId);
+                        database.markPending(transactionId);
                     }
                 }
             }

@@ -20,11 +20,11 @@ public class CallbackSuccessTask implements Runnable {
         if (this.callback != null) {
             // The callback must be an OrderProcessorCallback. Success is reported with null, and
             // nothing is reported when the callback or the listener is null.
-            OrderProcessorCallback tmp = (OrderProcessorCallback) this.callback;
-            if (!tmp.outer.helper.reportFailure(
-                    this.result, tmp.outer.listener)) {
-                if (tmp.outer.listener != null) {
-                    tmp.outer.listener.onSuccess(null);
+            OrderProcessorCallback handler = (OrderProcessorCallback) this.callback;
+            if (!handler.outer.helper.reportFailure(
+                    this.result, handler.outer.listener)) {
+                if (handler.outer.listener != null) {
+                    handler.outer.listener.onSuccess(null);
                 }
             }
         }        

@@ -47,19 +47,18 @@ public class ConsumePurchaseCallback implements BillingService.BillingCallback {
 
         try {
             BillingService billing = helper.billing;
-            PurchaseData data = purchase;
 
             final BillingService.ConsumeHandler handler = new OrderProcessorCallback(this);
 
-            // Only the token goes to the billing client. data is handed to ConsumeResponseHandler
-            // so it can be returned on success.
-            final String token = data.purchaseToken;
+            // Only the token goes to the billing client. purchase is handed to
+            // ConsumeResponseHandler so it can be returned on success.
+            final String token = purchase.purchaseToken;
             ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(token).build();
             BillingClient client = billing.getClient("consume");
             // consumeAsync returns at once and the outcome arrives later in
             // ConsumeResponseHandler. The catch below only sees errors raised while starting the
             // request.
-            client.consumeAsync(consumeParams, new ConsumeResponseHandler(billing, handler, data));
+            client.consumeAsync(consumeParams, new ConsumeResponseHandler(billing, handler, purchase));
         } catch (Exception e) {
             // reportException maps IllegalStateException to 17219 and anything else to 17220.
             helper.reportException(e, listener);

@@ -23,17 +23,11 @@ public class ConsumeResponseHandler implements ConsumeResponseListener {
         PaymentResult paymentResult = this.billing.toPaymentResult(billingResult, "consumeAsync");
         // 失敗時
         if (!paymentResult.isSuccess()) {
-            BillingService billing = this.billing;
-            BillingService.ConsumeHandler callback = this.callback;
             MainThreadInvoker.runAsync(new CallbackSuccessTask(billing, callback, paymentResult, null));
             return;
         }
 
         // 成功時
-        BillingService billing = this.billing;
-        BillingService.ConsumeHandler callback = this.callback;
-        PurchaseData purchaseData = this.purchase;
-
-        MainThreadInvoker.runAsync(new CallbackSuccessTask(billing, callback, paymentResult, purchaseData));
+        MainThreadInvoker.runAsync(new CallbackSuccessTask(billing, callback, paymentResult, purchase));
     }
 }

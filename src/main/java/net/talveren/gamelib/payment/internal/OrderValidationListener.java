@@ -34,8 +34,7 @@ public class OrderValidationListener implements OrderListener {
         // A pending order stops the caution step before the order is changed or looked up.
         if (shop.hasPendingOrder) {
             if (listener != null) {
-                String message = "Exist Unfinished Pending Order";
-                listener.onError(16010, message);
+                listener.onError(16010, "Exist Unfinished Pending Order");
             }
             return;
         }
@@ -49,16 +48,14 @@ public class OrderValidationListener implements OrderListener {
             if (logEntry != null) {
                 listener.onNeedCautionBeforePurchase(order);
             } else {
-                String message = "Local History DB is not found";
                 listener.onError(17217,
-                        message);
+                        "Local History DB is not found");
             }
         }
     }
 
     @Override
-    public void onSuccess(Order result) {
-        Order completedOrder = (Order) result;
+    public void onSuccess(Order completedOrder) {
         completedOrder.setProductJson(product.getJson());
         PaymentLogEntry logEntry = shop.historyDb.findByPurchaseId(
                 completedOrder.getPurchaseId(), completedOrder.getProductId(),
@@ -67,9 +64,8 @@ public class OrderValidationListener implements OrderListener {
             if (logEntry != null) {
                 listener.onSuccess(completedOrder);
             } else {
-                String message = "Local History DB is not found";
                 listener.onError(17217,
-                        message);
+                        "Local History DB is not found");
             }
         }
     }

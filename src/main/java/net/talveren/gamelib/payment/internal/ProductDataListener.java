@@ -5,7 +5,6 @@ import java.util.HashMap;
 import net.talveren.gamelib.payment.PaymentListener;
 import net.talveren.gamelib.payment.internal.shop.PurchaseSettings;
 import net.talveren.gamelib.payment.shop.Product;
-import net.talveren.gamelib.payment.shop.Shop;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,8 +27,7 @@ public class ProductDataListener implements PaymentListener {
         // data maps a store product id to its JSON. Products missing from the map keep their
         // server data and are not cached in storeProductData.
         HashMap<String, JSONObject> products = (HashMap<String, JSONObject>) data;
-        Product[] products2 = this.parent.productList.getProducts();
-        for (Product product : products2) {
+        for (Product product : this.parent.productList.getProducts()) {
             String id = product.getId();
             JSONObject json = products.get(id);
             if (json != null) {
@@ -40,8 +38,7 @@ public class ProductDataListener implements PaymentListener {
                     e.printStackTrace();
                 }
 
-                Shop shop = this.parent.shop;
-                shop.storeProductData.put(product.getId(), json);
+                this.parent.shop.storeProductData.put(product.getId(), json);
             }
         }
         // Unless the game-lib list is prioritized, products absent from the store are removed
@@ -49,8 +46,8 @@ public class ProductDataListener implements PaymentListener {
         if (!PurchaseSettings.sPrioritizeGameLibProductList) {
             try {
                 this.parent.productList.removeProductsNotDefinedInStore(products);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
         }

@@ -45,11 +45,10 @@ public class ProductListCallback implements PaymentListener {
             productIds.add(product.getId());
         }
 
-        PurchaseHandler handler = shop.purchaseHandler;
         ProductDataListener dataListener = new ProductDataListener(this);
         // The cast assumes shop.purchaseHandler is a BillingManager. It sits outside the try, so
         // any other type throws to the caller.
-        BillingManager manager = (BillingManager) handler;
+        BillingManager manager = (BillingManager) shop.purchaseHandler;
         try {
             ArrayList<String> ids = new ArrayList<String>(productIds);
             manager.billing.startConnection(new ProductQueryCallback(manager, dataListener, ids));

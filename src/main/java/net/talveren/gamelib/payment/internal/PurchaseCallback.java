@@ -2,7 +2,6 @@ package net.talveren.gamelib.payment.internal;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.android.billingclient.api.Purchase;
@@ -60,14 +59,12 @@ public class PurchaseCallback implements BillingService.BillingCallback {
         }
 
         try {
-            BillingService billing = helper.billing;
-
             {
                 // billing.uuidHash is only replaced when a uuid exists. With an empty uuid,
                 // whatever hash billing already holds stays.
                 String uuid = helper.payment.getUuid();
                 if (!TextUtils.isEmpty(uuid)) {
-                    billing.uuidHash = BillingService.hashUuid(uuid);
+                    helper.billing.uuidHash = BillingService.hashUuid(uuid);
                 }
             }
 
@@ -94,16 +91,13 @@ public class PurchaseCallback implements BillingService.BillingCallback {
                         // kept in error.
                         if (helper.reportFailure(result, listener)) {
                             //販売エラーのまま.　ステータス更新
-                            SQLiteOpenHelper database = helper.database;
-                            String productId = order.getProductId();
                             String uuid = helper.payment.getUuid();
-                            int paymentError = result.responseCode;
                             {
                                 ContentValues values = new ContentValues();
-                                String[] sql = new String[]{uuid, productId};
+                                String[] args = new String[]{uuid, productId};
                                 values.put("status", 10);
-                                values.put("error", paymentError);
-                                database.getWritableDatabase().update("payment_log", values, "uuid=? and product_id=? and status=1", sql);
+                                values.put("error", result.responseCode);
+                                helper.database.getWritableDatabase().update("payment_log", values, "uuid=? and product_id=? and status=1", args);
                             }
                             return;
                         }

@@ -81,9 +81,8 @@ public class TwitterProvider extends SocialProvider {
 
             @Override
             public void failure(TwitterException e) {
-                SocialListener<SocialUserAccount> finalListener = listener;
-                if (finalListener != null) {
-                    finalListener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:" + e.getMessage());
+                if (listener != null) {
+                    listener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:" + e.getMessage());
                 }
             }
         });
@@ -104,37 +103,33 @@ public class TwitterProvider extends SocialProvider {
                         public void success(Result<OAuthResponse> result) {
                             // The listener is optional, so each callback path checks for null
                             // before reporting.
-                            SocialListener<SocialUserAccount> finalListener = listener;
-                            if (finalListener != null) {
+                            if (listener != null) {
                                 String userId = Long.toString(result.data.userId);
                                 // store token as TOKEN,SECRET
                                 String token = result.data.authToken.token + "," + result.data.authToken.secret;
                                 SocialUserAccount account = new SocialUserAccount(SOCIAL_PLATFORM_TWITTER, userId, token);
-                                finalListener.onSuccess(account);
+                                listener.onSuccess(account);
                             }
                         }
 
                         @Override
                         public void failure(TwitterException e) {
-                            SocialListener<SocialUserAccount> finalListener = listener;
-                            if (finalListener != null) {
-                                finalListener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:" + e.getMessage());
+                            if (listener != null) {
+                                listener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:" + e.getMessage());
                             }
                         }
                     }, mRequestToken, oauthVerifier);
                 } else {
-                    SocialListener<SocialUserAccount> finalListener = listener;
-                    if (finalListener != null) {
-                        finalListener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:cancel");
+                    if (listener != null) {
+                        listener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:cancel");
                     }
                 }
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                SocialListener<SocialUserAccount> finalListener = listener;
-                if (finalListener != null) {
-                    finalListener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:" + errorMessage);
+                if (listener != null) {
+                    listener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:" + errorMessage);
                 }
             }
         });
