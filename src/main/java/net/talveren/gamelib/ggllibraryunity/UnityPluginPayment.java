@@ -120,9 +120,9 @@ public class UnityPluginPayment {
         mPayment.authorize(challengeKey, new PaymentListener<Void>() {
 
             @Override
-            public void onError(int errorsCode, String errorsMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 UnityMessageSender.sendFailureMessage(
-                        "payment_initialized", errorsCode, errorsMessage);
+                        "payment_initialized", errorCode, errorMessage);
             }
 
             @Override
@@ -614,8 +614,8 @@ public class UnityPluginPayment {
                             return object;
                         }
                     }.getJson();
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     return;
                 }
                 UnityMessageSender.sendSuccessMessage(
@@ -819,10 +819,10 @@ public class UnityPluginPayment {
         Shop.getInstance().queryProductList(new PaymentListener<ProductList>() {
 
             @Override
-            public void onError(int errorsCode, String errorsMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 UnityMessageSender.sendFailureMessage(
-                        "queryForProductList", errorsCode,
-                        errorsMessage);
+                        "queryForProductList", errorCode,
+                        errorMessage);
             }
 
             @Override
@@ -857,18 +857,18 @@ public class UnityPluginPayment {
         Shop.getInstance().queryOrder(product, new OrderListener() {
 
             @Override
-            public void onError(int errorsCode, String errorsMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 UnityMessageSender.sendFailureMessage(
-                        "queryForOrder", errorsCode,
-                        errorsMessage);
+                        "queryForOrder", errorCode,
+                        errorMessage);
             }
 
             // Both outcomes send a success message under "queryForOrder". Unity tells them apart
             // only by "need_caution": false here and true in onNeedCautionBeforePurchase.
             @Override
-            public void onSuccess(Order orders) {
+            public void onSuccess(Order order) {
                 try {
-                    JSONObject jsonObject = getJsonOrder(orders);
+                    JSONObject jsonObject = getJsonOrder(order);
                     jsonObject.put("need_caution", false);
                     UnityMessageSender.sendSuccessMessage(
                             "queryForOrder", jsonObject);
@@ -880,9 +880,9 @@ public class UnityPluginPayment {
             }
 
             @Override
-            public void onNeedCautionBeforePurchase(Order orders){
+            public void onNeedCautionBeforePurchase(Order order){
                 try {
-                    JSONObject jsonObject = getJsonOrder(orders);
+                    JSONObject jsonObject = getJsonOrder(order);
                     // Overrides the false default that getJsonOrder writes.
                     jsonObject.put("need_caution", true);
                     UnityMessageSender.sendSuccessMessage(
@@ -900,10 +900,10 @@ public class UnityPluginPayment {
         Shop.getInstance().queryUnfinishedOrder(new PaymentListener<Order>() {
 
             @Override
-            public void onError(int errorsCode, String errorsMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 UnityMessageSender.sendFailureMessage(
-                        "queryUnfinishedOrder", errorsCode,
-                        errorsMessage);
+                        "queryUnfinishedOrder", errorCode,
+                        errorMessage);
             }
 
             @Override
@@ -929,10 +929,10 @@ public class UnityPluginPayment {
       Shop.getInstance().queryUnfinishedOrders(new PaymentListener<List<Order>>() {
 
         @Override
-        public void onError(int errorsCode, String errorsMessage) {
+        public void onError(int errorCode, String errorMessage) {
           UnityMessageSender.sendFailureMessage(
-              "queryUnfinishedOrders", errorsCode,
-              errorsMessage);
+              "queryUnfinishedOrders", errorCode,
+              errorMessage);
         }
 
         @Override
@@ -1009,10 +1009,10 @@ public class UnityPluginPayment {
       Shop.getInstance().querySubmittedOrder(submittedListJsonArrayString, new PaymentListener<Order>() {
 
         @Override
-        public void onError(int errorsCode, String errorsMessage) {
+        public void onError(int errorCode, String errorMessage) {
           UnityMessageSender.sendFailureMessage(
-              "querySubmittedOrder", errorsCode,
-              errorsMessage);
+              "querySubmittedOrder", errorCode,
+              errorMessage);
         }
 
         @Override
@@ -1050,8 +1050,8 @@ public class UnityPluginPayment {
             }
 
             @Override
-            public void onError(int errorsCode, String errorsMessage) {
-                UnityMessageSender.sendFailureMessage("purchase", errorsCode, errorsMessage);
+            public void onError(int errorCode, String errorMessage) {
+                UnityMessageSender.sendFailureMessage("purchase", errorCode, errorMessage);
             }
         });
     }
@@ -1226,10 +1226,10 @@ public class UnityPluginPayment {
     public void querySubscriptionProductList() {
       Shop.getInstance().querySubscriptionProductList(new PaymentListener<ProductList>() {
         @Override
-        public void onError(int errorsCode, String errorsMessage) {
+        public void onError(int errorCode, String errorMessage) {
           UnityMessageSender.sendFailureMessage(
-              "querySubscriptionProductList", errorsCode,
-              errorsMessage);
+              "querySubscriptionProductList", errorCode,
+              errorMessage);
         }
 
         @Override
@@ -1310,10 +1310,10 @@ public class UnityPluginPayment {
       if (unitId == -1) {
         DepositBook.getInstance().queryBalance(new PaymentListener<Balance>() {
           @Override
-          public void onError(int errorsCode, String errorsMessage) {
+          public void onError(int errorCode, String errorMessage) {
             UnityMessageSender.sendFailureMessage(
-                "queryBalance", errorsCode,
-                errorsMessage);
+                "queryBalance", errorCode,
+                errorMessage);
           }
 
           @Override
@@ -1332,10 +1332,10 @@ public class UnityPluginPayment {
       } else {
         DepositBook.getInstance().queryBalance(unitId, new PaymentListener<Balance>() {
           @Override
-          public void onError(int errorsCode, String errorsMessage) {
+          public void onError(int errorCode, String errorMessage) {
             UnityMessageSender.sendFailureMessage(
-                "queryBalance", errorsCode,
-                errorsMessage);
+                "queryBalance", errorCode,
+                errorMessage);
           }
 
           @Override
@@ -1810,8 +1810,8 @@ public class UnityPluginPayment {
       }
 
       @Override
-      public void onError(int errorsCode, String errorsMessage) {
-        UnityMessageSender.sendFailureMessage(method, errorsCode, errorsMessage);
+      public void onError(int errorCode, String errorMessage) {
+        UnityMessageSender.sendFailureMessage(method, errorCode, errorMessage);
       }
     }
 
@@ -1840,8 +1840,8 @@ public class UnityPluginPayment {
       }
 
       @Override
-      public void onError(int errorsCode, String errorsMessage) {
-        UnityMessageSender.sendFailureMessage(method, errorsCode, errorsMessage);
+      public void onError(int errorCode, String errorMessage) {
+        UnityMessageSender.sendFailureMessage(method, errorCode, errorMessage);
       }
     }
 }

@@ -62,13 +62,13 @@ public class BillingManager implements PurchaseHandler {
             return;
         }
 
-        for (PurchaseData d : data) {
+        for (PurchaseData purchase : data) {
             // Purchases whose payload belongs to another uuid are left alone.
-            if (false == isOwnedBy(uuid, d)) {
+            if (false == isOwnedBy(uuid, purchase)) {
                 continue;
             }
-            String transactionId = d.purchaseToken;
-            String productId = d.productId;
+            String transactionId = purchase.purchaseToken;
+            String productId = purchase.productId;
             PaymentLogEntry entry = database.findByTransactionId(transactionId, productId, uuid);
             String purchaseId = (null != entry ? entry.purchaseId : null);
 
@@ -94,7 +94,7 @@ public class BillingManager implements PurchaseHandler {
                         database.recordTransaction(productId, transactionId, purchaseId, uuid);
 
                         //保留中の購入はステータスを記録
-                        if (d.purchaseState == Purchase.PurchaseState.PENDING) {
+                        if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
                             database.markPending(transactionId);
                         }
                     }
@@ -141,7 +141,7 @@ public class BillingManager implements PurchaseHandler {
                     // Reached only when createEntry returned a row.
                     database.recordTransaction(productId, transactionId, purchaseId, uuid);
 
-                    if (d.purchaseState == Purchase.PurchaseState.PENDING) {
+                    if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
                         //保留中の場合のみ　ログにステータスも登録
                         database.markPending(transactionId);
                     }
@@ -159,9 +159,9 @@ public class BillingManager implements PurchaseHandler {
         return purchase.purchaseState != Purchase.PurchaseState.PENDING;
     }
 
-    public boolean isOwnedBy(String uuid, PurchaseData recipt) {
+    public boolean isOwnedBy(String uuid, PurchaseData receipt) {
         String hash = BillingService.hashUuid(uuid);
-        String developerPayload = recipt.developerPayload;
+        String developerPayload = receipt.developerPayload;
         // An empty developerPayload counts as owned by any uuid. Otherwise it must equal
         // hashUuid(uuid), the same function PurchaseCallback uses for billing.uuidHash.
         return TextUtils.isEmpty(developerPayload) || developerPayload.equals(hash);
