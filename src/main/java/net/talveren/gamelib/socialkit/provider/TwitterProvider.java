@@ -82,7 +82,7 @@ public class TwitterProvider extends SocialProvider {
             @Override
             public void failure(TwitterException e) {
                 if (listener != null) {
-                    listener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:" + e.getMessage());
+                    listener.onError(ERROR_CODE_LOGIN_FAILED, ERROR_MESSAGE_LOGIN_FAILED + ":" + e.getMessage());
                 }
             }
         });
@@ -115,13 +115,13 @@ public class TwitterProvider extends SocialProvider {
                         @Override
                         public void failure(TwitterException e) {
                             if (listener != null) {
-                                listener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:" + e.getMessage());
+                                listener.onError(ERROR_CODE_LOGIN_FAILED, ERROR_MESSAGE_LOGIN_FAILED + ":" + e.getMessage());
                             }
                         }
                     }, mRequestToken, oauthVerifier);
                 } else {
                     if (listener != null) {
-                        listener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:cancel");
+                        listener.onError(ERROR_CODE_LOGIN_FAILED, ERROR_MESSAGE_LOGIN_FAILED + ":cancel");
                     }
                 }
             }
@@ -129,7 +129,7 @@ public class TwitterProvider extends SocialProvider {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 if (listener != null) {
-                    listener.onError(ERROR_CODE_LOGIN_FAILED, "Login Failed:" + errorMessage);
+                    listener.onError(ERROR_CODE_LOGIN_FAILED, ERROR_MESSAGE_LOGIN_FAILED + ":" + errorMessage);
                 }
             }
         });
